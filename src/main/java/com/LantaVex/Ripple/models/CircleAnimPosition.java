@@ -1,0 +1,9 @@
+package com.LantaVex.Ripple.models;
+
+/**
+ * Holds a pair of integer coordinates.
+ */
+public class CircleAnimPosition {
+	public int randX;
+	public int randY;
+}
