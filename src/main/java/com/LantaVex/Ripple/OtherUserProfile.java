@@ -150,7 +150,7 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
         back_btn.setOnClickListener(this);
      
         mSwipeRefreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.activity_rippled_swipe_refresh_layout);
-        mSwipeRefreshLayout.setColorSchemeResources(R.color.yellow_color);
+        mSwipeRefreshLayout.setColorScheme(R.color.yellow_color, R.color.yellow_color, R.color.yellow_color, R.color.yellow_color);
         mSwipeRefreshLayout.setOnRefreshListener(swipeListener);
         
         LayoutInflater inflater = getLayoutInflater();
@@ -393,7 +393,7 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
 
                         // When the record has no "accessibleProfiles", the isEmpty call below
                         // throws and the social list is skipped.
-                        socialMediaAccountDict = (HashMap<String, String>) result.getMap("accessibleProfiles");
+                        socialMediaAccountDict = (HashMap<String, String>) result.<String>getMap("accessibleProfiles");
                         
                         txt_followers.setTextColor(getResources().getColor(R.color.black));
                         txt_following.setTextColor(getResources().getColor(R.color.black));

@@ -187,7 +187,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
-			case R.id.spreadCommentView:
+			case R.id.spreadCommentViewWrapper:
 				SlidingUpPanelLayout.PanelState curstate = mLayout.getPanelState();
 				if (mLayout.getPanelState().equals(SlidingUpPanelLayout.PanelState.COLLAPSED)) {
 					mLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
@@ -748,7 +748,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 					Intent i = new Intent("exploreCommentRefresh");
 					sendBroadcast(i);
 				}
-			} else {
+			} else if (flag.equals(Flag_OtherUserProfileActivity)) {
 				if (OtherUserProfile.rippleList.size() > 0) {
 					OtherUserProfile.rippleList.set(position, mRipple);
 				}

@@ -78,7 +78,7 @@ public class SocialMediaAdapter extends ArrayAdapter<String> {
             if (isCurrentUser) {
                 // Read from the current ParseUser on every bind, so edits show at the next redraw
                 // with no need to rebuild the adapter.
-                HashMap<String, String> sm = (HashMap<String, String>) ParseUser.getCurrentUser().getMap("accessibleProfiles");
+                HashMap<String, String> sm = (HashMap<String, String>) ParseUser.getCurrentUser().<String>getMap("accessibleProfiles");
 
                 // Names other than these three keep whatever icon the recycled row last had.
                 if (account.equalsIgnoreCase("instagram")) {

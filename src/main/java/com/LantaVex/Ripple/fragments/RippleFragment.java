@@ -244,7 +244,7 @@ public class RippleFragment extends Fragment implements View.OnClickListener, As
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) view
                 .findViewById(R.id.activity_rippled_swipe_refresh_layout);
-        mSwipeRefreshLayout.setColorSchemeResources(R.color.yellow_color);
+        mSwipeRefreshLayout.setColorScheme(R.color.yellow_color, R.color.yellow_color, R.color.yellow_color, R.color.yellow_color);
 
         mSwipeRefreshLayout.setOnRefreshListener(swipeListener);
 

@@ -106,7 +106,7 @@ public class TopRipplesFragment extends Fragment implements TrendingAdapter.Tren
 	private void objectIDs(View view) {
 		pref = new RipplePref();
 		mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.activity_feed_swipe_refresh_layout);
-		mSwipeRefreshLayout.setColorSchemeResources(R.color.yellow_color);
+		mSwipeRefreshLayout.setColorScheme(R.color.yellow_color, R.color.yellow_color, R.color.yellow_color, R.color.yellow_color);
 		mSwipeRefreshLayout.setOnRefreshListener(swipeListener);
 		imgLoader= new ImageLoader(getActivity());
 		listview = (ListView) view.findViewById(R.id.feed_list);

@@ -67,7 +67,7 @@ public class RippleService {
 		ripple.put("receiverIds", receiverIdsArray);
 		// The server record starts at -1 while the local copy starts at 0.
 		ripple.put("numPropagated", -1);
-		mRipple.creatorId = currentUser.toString();
+		mRipple.creatorId = currentUser.getObjectId();
 		mRipple.creatorName = currentUser.getUsername();
 		mRipple.creatorName = currentUser.getUsername();
 		mRipple.numberPropagated = 0;
@@ -974,7 +974,7 @@ public class RippleService {
 		// If the user has no stored profiles map, it is first filled with empty Instagram, Twitter
 		// and Website entries. The given account type is then set, even if it is not one of these
 		// three.
-		HashMap<String, String> accessibleProfiles = (HashMap<String, String>) ParseUser.getCurrentUser().getMap("accessibleProfiles");
+		HashMap<String, String> accessibleProfiles = (HashMap<String, String>) ParseUser.getCurrentUser().<String>getMap("accessibleProfiles");
 		if(accessibleProfiles==null){
 			ArrayList<String> socialMediaAccountArray = new ArrayList<String>();
 			socialMediaAccountArray.add("Instagram");

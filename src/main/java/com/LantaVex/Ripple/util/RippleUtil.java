@@ -198,7 +198,7 @@ public class RippleUtil {
 		double randomVal1= rand.nextDouble() - 0.5;
 		double randomVal2= rand.nextDouble() - 0.5;
 		double MILES_IN_DEG_LAT=69.11;
-		double MILES_IN_DEG_LON=(MILES_IN_DEG_LAT*(Math.cos(startLoc.getLongitude())));
+		double MILES_IN_DEG_LON=(MILES_IN_DEG_LAT*(Math.cos(Math.toRadians(startLoc.getLatitude()))));
 		double startLat= startLoc.getLatitude() + (randomVal1/222.0);
 		double startLon= startLoc.getLongitude() + ((randomVal2/(MILES_IN_DEG_LON*1.6))/2);
 		ParseGeoPoint end=new ParseGeoPoint(startLat, startLon);
