@@ -255,6 +255,29 @@ public class SwipeActionAdapter extends BaseAdapter implements View.OnTouchListe
 			}
 		}
 
+		/**
+		 * A row with clickable views takes the touch before the list sees it, so the cell also
+		 * hands the touch, in the list's coordinates, to the swipe tracking, and takes the rest
+		 * of the gesture once it is a swipe.
+		 */
+		@Override
+		public boolean onInterceptTouchEvent(MotionEvent event) {
+			return follow(event) || super.onInterceptTouchEvent(event);
+		}
+
+		@Override
+		public boolean onTouchEvent(MotionEvent event) {
+			return follow(event) || super.onTouchEvent(event);
+		}
+
+		private boolean follow(MotionEvent event) {
+			MotionEvent listEvent = MotionEvent.obtain(event);
+			listEvent.offsetLocation(getLeft(), getTop());
+			boolean swiping = onTouch(mListView, listEvent);
+			listEvent.recycle();
+			return swiping;
+		}
+
 		void setRow(View newRow) {
 			if (newRow != row) {
 				if (row != null) {

@@ -355,7 +355,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                         @Override
                         public void done(ParseException e) {
                             findViewById(R.id.twitter_login_bg).setVisibility(View.GONE);
-                            if (user != null) {
+                            if (e == null) {
                                 image_view_share_twitter.setAlpha(1f);
                                 isTweet = true;
 

@@ -1053,7 +1053,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
-						RippleService.flagRipple(mRipple.creatorId);
+						RippleService.flagRipple(mRipple.rippleId);
 					}
 				});
 

@@ -53,7 +53,7 @@ public abstract class RippleTestCase {
     public void setUpDevice() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE);
         Location gps = new Location(LocationManager.GPS_PROVIDER);
         gps.setLatitude(LAT);
         gps.setLongitude(LON);

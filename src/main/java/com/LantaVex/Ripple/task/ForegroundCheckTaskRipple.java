@@ -21,14 +21,6 @@ public class ForegroundCheckTaskRipple extends AsyncTask<Context, Void, Boolean>
 
     private boolean isAppOnForeground(Context context) {
 
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
-        
-        for (RunningAppProcessInfo ps : appProcesses) {
-		if (ps.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
-			{}
-		}
-        
         ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List<RunningAppProcessInfo> appProcesses2 = activityManager
