@@ -50,7 +50,7 @@ public abstract class RippleTestCase {
     protected Application app;
 
     @Before
-    public void setUpDevice() {
+    public void setUpDevice() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE);
@@ -63,22 +63,34 @@ public abstract class RippleTestCase {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("0123456789abcdef")};
+        // The SDK made its saveEventually queue at app start, before ACCESS_NETWORK_STATE (a phone
+        // grants it on install) was granted here; such a queue never sends. The next one will.
+        eventuallyQueue().set(null, null);
     }
 
     /** Each test has a new application, so the SDK's process-wide state is cleared after it. */
     @After
     public void resetParse() throws Exception {
-        Class<?> parse = Class.forName("com.parse.Parse");
-        // The offline queue was never started here, and destroy() cannot stop it.
-        Field queue = parse.getDeclaredField("eventuallyQueue");
-        queue.setAccessible(true);
-        queue.set(null, null);
-        Method destroy = parse.getDeclaredMethod("destroy");
+        Object queue = eventuallyQueue().get(null);
+        if (queue != null) {
+            Method pause = queue.getClass().getMethod("pause");
+            pause.setAccessible(true);
+            pause.invoke(queue);
+        }
+        // destroy() cannot stop a queue itself, so it is let go of after the pause.
+        eventuallyQueue().set(null, null);
+        Method destroy = Class.forName("com.parse.Parse").getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
         Field twitter = ParseTwitterUtils.class.getDeclaredField("isInitialized");
         twitter.setAccessible(true);
         twitter.setBoolean(null, false);
+    }
+
+    private static Field eventuallyQueue() throws Exception {
+        Field queue = Class.forName("com.parse.Parse").getDeclaredField("eventuallyQueue");
+        queue.setAccessible(true);
+        return queue;
     }
 
     /** Runs the main looper and lets background work go on until the condition holds (15 s at most). */

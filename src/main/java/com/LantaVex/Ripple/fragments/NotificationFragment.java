@@ -334,7 +334,7 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
 		RippleUtil.rippleJsonObjectsForPush = rippleJsonObjects;
 		try{
 			Intent intent = new Intent(getActivity(), RippleDetailActivity.class);
-			intent.putExtra(RippleDetailActivity.key_flag, RippleDetailActivity.Flag_NotificationActivity);
+			intent.putExtra(RippleDetailActivity.key_flag, RippleDetailActivity.Flag_FeedActivity);
 			startActivity(intent);
 		}catch(Exception e ){
 			

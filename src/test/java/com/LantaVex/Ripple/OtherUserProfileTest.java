@@ -1,0 +1,218 @@
+package com.LantaVex.Ripple;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseUser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/** Another user's profile (OtherUserProfile): header, follow toggle, their ripples, swipes, links. */
+public class OtherUserProfileTest extends RippleTestCase {
+
+    // data made on the server, for the tests of the profile screens and the detail
+
+    /** A new user at this place: {objectId, sessionToken, username}. */
+    static JSONObject user(String prefix, double lat, double lon) throws Exception {
+        String name = uniqueName(prefix);
+        return otherUser(name, lat, lon).put("username", name);
+    }
+
+    /** The device's own user in the same form. */
+    static JSONObject me() throws Exception {
+        ParseUser me = ParseUser.getCurrentUser();
+        return new JSONObject().put("objectId", me.getObjectId()).put("username", me.getUsername())
+                .put("sessionToken", me.getSessionToken());
+    }
+
+    static JSONObject pointer(String className, String objectId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+    }
+
+    /**
+     * A ripple saved the way RippleService.startRipple saves it, then spread by its creator
+     * (spreadNearbyAndFollowers); fields holds the text and anything else it carries.
+     */
+    static String ripple(JSONObject creator, double lat, double lon, JSONObject fields) throws Exception {
+        fields.put("creator", pointer("_User", creator.getString("objectId")))
+                .put("creatorName", creator.getString("username"))
+                .put("receiverIds", new JSONArray().put(creator.getString("objectId")))
+                .put("numPropagated", -1)
+                .put("startLocation", new JSONObject().put("__type", "GeoPoint")
+                        .put("latitude", lat).put("longitude", lon));
+        String id = rest("POST", "classes/Ripple", fields, creator.getString("sessionToken")).getString("objectId");
+        cloud("spreadNearbyAndFollowers", new JSONObject().put("rippleId", id), creator.getString("sessionToken"));
+        return id;
+    }
+
+    static String ripple(JSONObject creator, String text) throws Exception {
+        return ripple(creator, LAT, LON, new JSONObject().put("text", text));
+    }
+
+    /** The user spreads the ripple, as a spread in his feed does. */
+    static void spread(String rippleId, JSONObject by) throws Exception {
+        cloud("spreadRippleTEST", new JSONObject().put("rippleId", rippleId), by.getString("sessionToken"));
+    }
+
+    /** GET of a REST path (objects, users) as the server holds it now. */
+    static JSONObject get(String path) {
+        try {
+            return rest("GET", path, null, null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** isPropagated of the user's copy (MiniRipple) of a ripple: true spread, false dismissed, else null. */
+    static Object marked(String rippleId, String receiverId) {
+        try {
+            String where = new JSONObject().put("ripple", pointer("Ripple", rippleId))
+                    .put("receiver", pointer("_User", receiverId)).toString();
+            JSONObject copy = get("classes/MiniRipple?where=" + URLEncoder.encode(where, "UTF-8"))
+                    .getJSONArray("results").optJSONObject(0);
+            return copy == null ? null : copy.opt("isPropagated");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The row of a list that shows this ripple text, or null while it is not shown. */
+    static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView message = (TextView) list.getChildAt(i).findViewById(R.id.ripple_message);
+            if (message != null && text.equals(message.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private OtherUserProfile open(String userId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtherUserProfile.class)
+                .putExtra("userId", userId);
+        OtherUserProfile activity = start(OtherUserProfile.class, intent);
+        assertTrue(waitFor(() -> activity.findViewById(R.id.follow_friends).getVisibility() == View.VISIBLE));
+        return activity;
+    }
+
+    /** A finger drag across a row of the list, by dx pixels. */
+    private static void swipe(ListView list, View row, float dx) {
+        long time = SystemClock.uptimeMillis();
+        float x = 100, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE,
+                    x + dx * i / 5, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, x + dx, y, 0));
+    }
+
+    @Test
+    public void showsProfileAndFollowsWithCounter() throws Exception {
+        JSONObject creator = user("creator", LAT, LON);
+        rest("PUT", "users/" + creator.getString("objectId"), new JSONObject().put("aboutMe", "I skate")
+                .put("interests", "boards"), creator.getString("sessionToken"));
+        ripple(creator, "first of mine");
+        ripple(creator, "second of mine");
+        String id = creator.getString("objectId"), me = ParseUser.getCurrentUser().getObjectId();
+
+        OtherUserProfile screen = open(id);
+        assertEquals(creator.getString("username"), text(screen, R.id.txt_user_name));
+        assertEquals("5", text(screen, R.id.txt_reach));
+        assertEquals("0", text(screen, R.id.txt_followers));
+        assertEquals("I skate", text(screen, R.id.about_me));
+        assertEquals("boards", text(screen, R.id.interests));
+        ListView list = (ListView) screen.findViewById(R.id.rippled_list);
+        assertTrue(waitFor(() -> row(list, "second of mine") != null && row(list, "first of mine") != null));
+        assertTrue(row(list, "second of mine").getTop() < row(list, "first of mine").getTop());
+
+        screen.findViewById(R.id.follow_friends).performClick();
+        assertEquals("1", text(screen, R.id.txt_followers));
+        assertTrue(waitFor(() -> get("users/" + id).optInt("followingNumber") == 1
+                && get("users/" + me).optJSONArray("following").toString().contains(id)));
+
+        screen.findViewById(R.id.follow_friends).performClick();
+        assertEquals("0", text(screen, R.id.txt_followers));
+        assertTrue(waitFor(() -> get("users/" + id).optInt("followingNumber") == 0
+                && get("users/" + me).optJSONArray("following").length() == 0));
+    }
+
+    @Test
+    public void unfollowNeverTakesCounterBelowZero() throws Exception {
+        String followed = user("followed", LAT, LON).getString("objectId");
+        ParseUser me = ParseUser.getCurrentUser();
+        me.put("following", new ArrayList<>(Collections.singletonList(followed)));
+        me.save();
+
+        OtherUserProfile screen = open(followed);
+        assertEquals("0", text(screen, R.id.txt_followers));
+        screen.findViewById(R.id.follow_friends).performClick();
+        assertEquals("0", text(screen, R.id.txt_followers));
+        assertTrue(waitFor(() -> get("users/" + me.getObjectId()).optJSONArray("following").length() == 0));
+        assertEquals(0, get("users/" + followed).getInt("followingNumber"));
+    }
+
+    @Test
+    public void swipeSpreadsOrDismissesARippleOnce() throws Exception {
+        JSONObject creator = user("swiped", LAT, LON);
+        String spread = ripple(creator, "swipe me right");
+        String dismissed = ripple(creator, "swipe me left");
+        String me = ParseUser.getCurrentUser().getObjectId();
+        ListView list = (ListView) open(creator.getString("objectId")).findViewById(R.id.rippled_list);
+        assertTrue(waitFor(() -> row(list, "swipe me right") != null && row(list, "swipe me left") != null));
+
+        swipe(list, row(list, "swipe me right"), 300);
+        swipe(list, row(list, "swipe me left"), -600);
+        assertTrue(waitFor(() -> Boolean.TRUE.equals(marked(spread, me)) && Boolean.FALSE.equals(marked(dismissed, me))
+                && get("classes/Ripple/" + spread).optInt("numPropagated") == 1));
+        assertEquals(View.VISIBLE, row(list, "swipe me right").findViewById(R.id.actedUponBtn).getVisibility());
+
+        // a ripple already acted on takes no more swipes
+        swipe(list, row(list, "swipe me right"), 300);
+        settle(1000);
+        assertEquals(1, get("classes/Ripple/" + spread).getInt("numPropagated"));
+    }
+
+    @Test
+    public void socialLinksOpenInApp() throws Exception {
+        JSONObject creator = user("linked", LAT, LON);
+        rest("PUT", "users/" + creator.getString("objectId"), new JSONObject().put("accessibleProfiles",
+                new JSONObject().put("Instagram", "skater_c").put("Twitter", "").put("Website", "http://example.com/c")),
+                creator.getString("sessionToken"));
+
+        ListView links = (ListView) open(creator.getString("objectId")).findViewById(R.id.social_media_list);
+        assertTrue(waitFor(() -> links.getAdapter() != null && links.getChildCount() == 2));
+        for (int i = 0; i < 2; i++) {
+            String account = (String) links.getAdapter().getItem(i);
+            links.performItemClick(links.getChildAt(i), i, i);
+            Intent browser = nextStarted();
+            assertEquals(ArticelLinkDetail.class.getName(), browser.getComponent().getClassName());
+            assertEquals(account.equals("Instagram") ? "https://instagram.com/skater_c" : "http://example.com/c",
+                    browser.getStringExtra("articelLink"));
+            assertEquals(account.equals("Instagram") ? "skater_c" : "http://example.com/c", text(links.getChildAt(i), R.id.text));
+        }
+    }
+}
