@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -56,12 +53,7 @@ public class FeedFragmentTest extends RippleTestCase {
         double[] place = anywhere();
         lat = place[0];
         lon = place[1];
-        Location gps = new Location(LocationManager.GPS_PROVIDER);
-        gps.setLatitude(lat);
-        gps.setLongitude(lon);
-        gps.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+        moveDevice(lat, lon);
         me = ParseUser.getCurrentUser();
         me.put("location", new ParseGeoPoint(lat, lon));
         me.save();

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -200,15 +197,6 @@ public class HomeActivityTest extends RippleTestCase {
         JSONObject user = otherUser(uniqueName("me"), lat, lon);
         ParseUser.become(user.getString("sessionToken"));
         return user.getString("objectId");
-    }
-
-    private void moveDevice(double lat, double lon) {
-        Location gps = new Location(LocationManager.GPS_PROVIDER);
-        gps.setLatitude(lat);
-        gps.setLongitude(lon);
-        gps.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
     }
 
     private static JSONObject pointer(String className, String objectId) throws Exception {

@@ -54,13 +54,9 @@ public abstract class RippleTestCase {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE);
-        Location gps = new Location(LocationManager.GPS_PROVIDER);
-        gps.setLatitude(LAT);
-        gps.setLongitude(LON);
-        gps.setTime(System.currentTimeMillis());
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+        moveDevice(LAT, LON);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("0123456789abcdef")};
         // The SDK made its saveEventually queue at app start, before ACCESS_NETWORK_STATE (a phone
@@ -85,6 +81,16 @@ public abstract class RippleTestCase {
         Field twitter = ParseTwitterUtils.class.getDeclaredField("isInitialized");
         twitter.setAccessible(true);
         twitter.setBoolean(null, false);
+    }
+
+    /** The GPS fix the device reports from now on. */
+    protected void moveDevice(double lat, double lon) {
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(lat);
+        gps.setLongitude(lon);
+        gps.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
     }
 
     private static Field eventuallyQueue() throws Exception {
