@@ -123,7 +123,6 @@ Parse.Cloud.beforeSave(Parse.User, async (req) => {
     if (user.get('score') === undefined) user.set('score', 0);
     if (user.get('following') === undefined) user.set('following', []);
     user.set('followingNumber', 0);
-    user.set('accessibleProfiles', { Instagram: '', Twitter: '', Website: '' });
   }
   if (!req.original || user.dirty('score')) {
     const level = await new Parse.Query('Level').lessThanOrEqualTo('minScore', user.get('score'))

@@ -146,14 +146,6 @@ public class LoginSignupActivity extends FragmentActivity implements
             try {
                 user.signUp();
             } catch (ParseException e) {
-                // Setting the name already cleared the local anonymous link: the name and password
-                // are undone and the server's copy reloaded, so the user stays anonymous.
-                user.revert();
-                try {
-                    user.fetch();
-                } catch (ParseException e1) {
-                    e1.printStackTrace();
-                }
                 error = e;
             }
             return null;

@@ -46,7 +46,8 @@ public class NotificationFragmentTest extends RippleTestCase {
         JSONObject commenter = user("commenter", LAT, LON);
         cloud("addCommentToRipple", new JSONObject().put("rippleId", rippleId).put("commentText", "Nice one")
                 .put("creatorUsername", commenter.getString("username"))
-                .put("creatorId", commenter.getString("objectId")), commenter.getString("sessionToken"));
+                .put("creatorId", commenter.getString("objectId")).put("city", JSONObject.NULL)
+                .put("state", JSONObject.NULL).put("country", JSONObject.NULL), commenter.getString("sessionToken"));
         JSONObject follower = user("follower", LAT, LON);
         cloud("addToFollowingNumber", new JSONObject().put("userId", me.getObjectId()), follower.getString("sessionToken"));
         pull(page.findViewById(R.id.activity_feed_swipe_refresh_layout));

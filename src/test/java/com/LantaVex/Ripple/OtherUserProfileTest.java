@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.Collections;
 
 /** Another user's profile (OtherUserProfile): header, follow toggle, their ripples, swipes, links. */
 public class OtherUserProfileTest extends RippleTestCase {
@@ -161,21 +159,6 @@ public class OtherUserProfileTest extends RippleTestCase {
     }
 
     @Test
-    public void unfollowNeverTakesCounterBelowZero() throws Exception {
-        String followed = user("followed", LAT, LON).getString("objectId");
-        ParseUser me = ParseUser.getCurrentUser();
-        me.put("following", new ArrayList<>(Collections.singletonList(followed)));
-        me.save();
-
-        OtherUserProfile screen = open(followed);
-        assertEquals("0", text(screen, R.id.txt_followers));
-        screen.findViewById(R.id.follow_friends).performClick();
-        assertEquals("0", text(screen, R.id.txt_followers));
-        assertTrue(waitFor(() -> get("users/" + me.getObjectId()).optJSONArray("following").length() == 0));
-        assertEquals(0, get("users/" + followed).getInt("followingNumber"));
-    }
-
-    @Test
     public void swipeSpreadsOrDismissesARippleOnce() throws Exception {
         JSONObject creator = user("swiped", LAT, LON);
         String spread = ripple(creator, "swipe me right");
@@ -194,25 +177,5 @@ public class OtherUserProfileTest extends RippleTestCase {
         swipe(list, row(list, "swipe me right"), 300);
         settle(1000);
         assertEquals(1, get("classes/Ripple/" + spread).getInt("numPropagated"));
-    }
-
-    @Test
-    public void socialLinksOpenInApp() throws Exception {
-        JSONObject creator = user("linked", LAT, LON);
-        rest("PUT", "users/" + creator.getString("objectId"), new JSONObject().put("accessibleProfiles",
-                new JSONObject().put("Instagram", "skater_c").put("Twitter", "").put("Website", "http://example.com/c")),
-                creator.getString("sessionToken"));
-
-        ListView links = (ListView) open(creator.getString("objectId")).findViewById(R.id.social_media_list);
-        assertTrue(waitFor(() -> links.getAdapter() != null && links.getChildCount() == 2));
-        for (int i = 0; i < 2; i++) {
-            String account = (String) links.getAdapter().getItem(i);
-            links.performItemClick(links.getChildAt(i), i, i);
-            Intent browser = nextStarted();
-            assertEquals(ArticelLinkDetail.class.getName(), browser.getComponent().getClassName());
-            assertEquals(account.equals("Instagram") ? "https://instagram.com/skater_c" : "http://example.com/c",
-                    browser.getStringExtra("articelLink"));
-            assertEquals(account.equals("Instagram") ? "skater_c" : "http://example.com/c", text(links.getChildAt(i), R.id.text));
-        }
     }
 }

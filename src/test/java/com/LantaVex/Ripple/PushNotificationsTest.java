@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,15 +23,25 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Parse pushes reaching the app's PushNotifications receiver, with the app in front or not.
  */
 public class PushNotificationsTest extends RippleTestCase {
 
-    /** What a new process starts with: the push state is kept in statics. */
+    /**
+     * What a new process starts with: the push state is kept in statics. Loads that screens of an
+     * earlier test still run are let finish first, so none of them takes the next push's state.
+     */
     @Before
     @After
-    public void clearPushState() {
+    public void clearPushState() throws Exception {
+        FutureTask<Void> earlierLoads = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(earlierLoads);
+        earlierLoads.get(15, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         ParseApplication.activityPaused();
         PushNotifications.ALERT = null;
         PushNotifications.isPushOpenFromBackground = false;

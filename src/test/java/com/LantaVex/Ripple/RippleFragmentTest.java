@@ -155,6 +155,7 @@ public class RippleFragmentTest extends RippleTestCase {
         assertEquals("@stamper", text(social.getChildAt(1), R.id.text));
         assertTrue(waitFor(() -> get("users/" + me).optString("aboutMe").equals("I collect stamps")
                 && get("users/" + me).optString("interests").equals("stamps")
+                && get("users/" + me).optJSONObject("accessibleProfiles") != null
                 && get("users/" + me).optJSONObject("accessibleProfiles").optString("Twitter").equals("@stamper")));
 
         // left blank, about me keeps what it had and interests are cleared

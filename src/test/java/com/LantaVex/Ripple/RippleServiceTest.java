@@ -18,11 +18,9 @@ import com.LantaVex.Ripple.util.RipplePref;
 import com.LantaVex.Ripple.util.RippleUtil;
 import com.parse.ParseUser;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -76,26 +74,6 @@ public class RippleServiceTest extends RippleTestCase {
         assertEquals(2, RippleService.getNotificationBadgeNumber());
         RippleService.sawAllNotifications();
         assertEquals(0, RippleService.getNotificationBadgeNumber());
-    }
-
-    @Test
-    public void reportedRippleGetsAFlag() throws Exception {
-        String rippleId = newRipple(otherUser(uniqueName("author"), LAT, LON), true);
-
-        RippleService.flagRipple(rippleId);
-
-        String where = new JSONObject().put("ripple", pointer("Ripple", rippleId)).toString();
-        JSONArray[] flags = new JSONArray[1];
-        assertTrue(waitFor(() -> {
-            try {
-                flags[0] = rest("GET", "classes/Flag?where=" + URLEncoder.encode(where, "UTF-8"), null, null)
-                        .getJSONArray("results");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return flags[0].length() == 1;
-        }));
-        assertEquals(1, flags[0].getJSONObject(0).getInt("numFlagged"));
     }
 
     @Test

@@ -496,9 +496,6 @@ public class FeedFragment extends Fragment implements FeedAdapter.FeedAdapterLis
 		Intent pointsIncrementor = new Intent("addPoints");
 		getActivity().sendBroadcast(pointsIncrementor);
 
-		Intent pointsIncrementer = new Intent("incrementPoints");
-		getActivity().sendBroadcast(pointsIncrementer);
-
 		Map<String, String> feedViewFlurryParams = new HashMap<String, String>();
 		feedViewFlurryParams.put("feed", isFollowingList ? "following_feed" : "home_feed");
 		FlurryAgent.logEvent("Ripple_Dismissed", feedViewFlurryParams);
@@ -520,9 +517,6 @@ public class FeedFragment extends Fragment implements FeedAdapter.FeedAdapterLis
 			RippleService.propagateSwipeableRipple(mRipple);
 		}
 		removeFromFeed(mRipple);
-
-		Intent pointsIncrementer = new Intent("incrementPoints");
-		getActivity().sendBroadcast(pointsIncrementer);
 
 		Intent pointsIncrementor = new Intent("addPoints");
 		getActivity().sendBroadcast(pointsIncrementor);

@@ -1017,7 +1017,7 @@ public class RippleFragment extends Fragment implements View.OnClickListener, As
     public void onSucess(ArrayList<Ripple> rippleList) {
         mSwipeRefreshLayout.setRefreshing(false);
 
-        if (rippleList.size() > 0) {
+        if (rippleList.size() > 0 || (HomeActivity.createdRipple != null && RippleUtil.TYPE.equalsIgnoreCase("MINE"))) {
 
             if (RippleUtil.TYPE.equalsIgnoreCase("MINE")) {
 
