@@ -218,12 +218,6 @@ public class FeedFragmentTest extends RippleTestCase {
         return new double[] {random.nextDouble() * 100 - 50, random.nextDouble() * 340 - 170};
     }
 
-    /** Another user at this place: {objectId, sessionToken, username}. */
-    static JSONObject user(String prefix, double lat, double lon) throws Exception {
-        String name = uniqueName(prefix);
-        return otherUser(name, lat, lon).put("username", name);
-    }
-
     /**
      * The user starts a ripple here, saved as RippleService.startRipple saves it, and spreads it
      * to his followers and nearest users; returns its id.
@@ -319,9 +313,5 @@ public class FeedFragmentTest extends RippleTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(index, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
         return home.data[index].getView();
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

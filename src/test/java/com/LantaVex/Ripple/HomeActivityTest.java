@@ -199,10 +199,6 @@ public class HomeActivityTest extends RippleTestCase {
         return user.getString("objectId");
     }
 
-    private static JSONObject pointer(String className, String objectId) throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
-    }
-
     /** Waits for the server to hold one object of the class matching where, and returns it. */
     private static JSONObject waitForOne(String className, JSONObject where) throws Exception {
         String path = "classes/" + className + "?where=" + URLEncoder.encode(where.toString(), "UTF-8");

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.ParseUser;
 
@@ -40,9 +39,5 @@ public class LevelsViewActivityTest extends RippleTestCase {
             int colour = ((ColorDrawable) row.getBackground()).getColor();
             assertEquals(level.getString("name"), level.getString("name").equals("Wave") ? marked : Color.WHITE, colour);
         }
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

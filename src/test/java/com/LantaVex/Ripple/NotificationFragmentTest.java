@@ -5,8 +5,6 @@ import static com.LantaVex.Ripple.FeedFragmentTest.pull;
 import static com.LantaVex.Ripple.FeedFragmentTest.ripple;
 import static com.LantaVex.Ripple.FeedFragmentTest.spreadNew;
 import static com.LantaVex.Ripple.FeedFragmentTest.tab;
-import static com.LantaVex.Ripple.FeedFragmentTest.text;
-import static com.LantaVex.Ripple.FeedFragmentTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

@@ -3,7 +3,6 @@ package com.LantaVex.Ripple;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,21 +24,11 @@ public class OtherUserProfileTest extends RippleTestCase {
 
     // data made on the server, for the tests of the profile screens and the detail
 
-    /** A new user at this place: {objectId, sessionToken, username}. */
-    static JSONObject user(String prefix, double lat, double lon) throws Exception {
-        String name = uniqueName(prefix);
-        return otherUser(name, lat, lon).put("username", name);
-    }
-
     /** The device's own user in the same form. */
     static JSONObject me() throws Exception {
         ParseUser me = ParseUser.getCurrentUser();
         return new JSONObject().put("objectId", me.getObjectId()).put("username", me.getUsername())
                 .put("sessionToken", me.getSessionToken());
-    }
-
-    static JSONObject pointer(String className, String objectId) throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
     }
 
     /**
@@ -67,15 +56,6 @@ public class OtherUserProfileTest extends RippleTestCase {
         cloud("spreadRippleTEST", new JSONObject().put("rippleId", rippleId), by.getString("sessionToken"));
     }
 
-    /** GET of a REST path (objects, users) as the server holds it now. */
-    static JSONObject get(String path) {
-        try {
-            return rest("GET", path, null, null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** isPropagated of the user's copy (MiniRipple) of a ripple: true spread, false dismissed, else null. */
     static Object marked(String rippleId, String receiverId) {
         try {
@@ -98,14 +78,6 @@ public class OtherUserProfileTest extends RippleTestCase {
             }
         }
         return null;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     private OtherUserProfile open(String userId) {

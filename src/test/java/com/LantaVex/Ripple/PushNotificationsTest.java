@@ -2,8 +2,6 @@ package com.LantaVex.Ripple;
 
 import static com.LantaVex.Ripple.FeedFragmentTest.anywhere;
 import static com.LantaVex.Ripple.FeedFragmentTest.startRipple;
-import static com.LantaVex.Ripple.FeedFragmentTest.text;
-import static com.LantaVex.Ripple.FeedFragmentTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

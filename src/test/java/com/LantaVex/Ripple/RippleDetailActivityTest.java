@@ -1,14 +1,10 @@
 package com.LantaVex.Ripple;
 
-import static com.LantaVex.Ripple.OtherUserProfileTest.get;
 import static com.LantaVex.Ripple.OtherUserProfileTest.marked;
 import static com.LantaVex.Ripple.OtherUserProfileTest.me;
-import static com.LantaVex.Ripple.OtherUserProfileTest.pointer;
 import static com.LantaVex.Ripple.OtherUserProfileTest.ripple;
 import static com.LantaVex.Ripple.OtherUserProfileTest.spread;
 import static com.LantaVex.Ripple.OtherUserProfileTest.row;
-import static com.LantaVex.Ripple.OtherUserProfileTest.text;
-import static com.LantaVex.Ripple.OtherUserProfileTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

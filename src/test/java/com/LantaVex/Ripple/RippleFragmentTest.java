@@ -1,11 +1,8 @@
 package com.LantaVex.Ripple;
 
-import static com.LantaVex.Ripple.OtherUserProfileTest.get;
 import static com.LantaVex.Ripple.OtherUserProfileTest.me;
 import static com.LantaVex.Ripple.OtherUserProfileTest.ripple;
 import static com.LantaVex.Ripple.OtherUserProfileTest.spread;
-import static com.LantaVex.Ripple.OtherUserProfileTest.text;
-import static com.LantaVex.Ripple.OtherUserProfileTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

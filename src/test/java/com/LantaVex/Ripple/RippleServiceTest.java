@@ -134,8 +134,4 @@ public class RippleServiceTest extends RippleTestCase {
                 .put("receiver", pointer("_User", ParseUser.getCurrentUser().getObjectId())), null);
         return rippleId;
     }
-
-    private static JSONObject pointer(String className, String objectId) throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
-    }
 }

@@ -11,6 +11,8 @@ import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.parse.ParseTwitterUtils;
 
@@ -146,6 +148,12 @@ public abstract class RippleTestCase {
         return prefix + UUID.randomUUID().toString().substring(0, 8);
     }
 
+    /** Another user at this place: {objectId, sessionToken, username}. */
+    protected static JSONObject user(String prefix, double lat, double lon) throws Exception {
+        String name = uniqueName(prefix);
+        return otherUser(name, lat, lon).put("username", name);
+    }
+
     /** Another user, made through the server's REST API: {objectId, sessionToken}. */
     protected static JSONObject otherUser(String username, double lat, double lon) throws Exception {
         JSONObject body = new JSONObject().put("username", username).put("password", "secret")
@@ -157,6 +165,27 @@ public abstract class RippleTestCase {
     /** Calls a Cloud Code function as the user of the session token; returns its "result". */
     protected static Object cloud(String function, JSONObject params, String sessionToken) throws Exception {
         return rest("POST", "functions/" + function, params, sessionToken).opt("result");
+    }
+
+    /** GET of a REST path (objects, users) as the server holds it now. */
+    protected static JSONObject get(String path) {
+        try {
+            return rest("GET", path, null, null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static JSONObject pointer(String className, String objectId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** One REST call to the local Parse server. */

@@ -1,7 +1,5 @@
 package com.LantaVex.Ripple;
 
-import static com.LantaVex.Ripple.OtherUserProfileTest.get;
-import static com.LantaVex.Ripple.OtherUserProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
