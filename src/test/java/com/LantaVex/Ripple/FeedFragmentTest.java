@@ -47,6 +47,8 @@ public class FeedFragmentTest extends RippleTestCase {
     /** This test's own place, far from the ripples and users of other tests. */
     double lat, lon;
     ParseUser me;
+    /** The device user's session, taken once: the app saves this user in the background. */
+    String token;
 
     @Before
     public void placeDevice() throws Exception {
@@ -57,6 +59,7 @@ public class FeedFragmentTest extends RippleTestCase {
         me = ParseUser.getCurrentUser();
         me.put("location", new ParseGeoPoint(lat, lon));
         me.save();
+        token = me.getSessionToken();
     }
 
     @Test
@@ -266,13 +269,14 @@ public class FeedFragmentTest extends RippleTestCase {
         return id;
     }
 
-    /** Waits until the list of the creator's ripples, as the device user gets it, shows this state. */
+    /** Waits until the list of the creator's ripples, as the device user gets it, shows this state
+     *  (an error answer is asked again). */
     void assertActed(JSONObject creator, String rippleId, int state) throws Exception {
         JSONObject params = new JSONObject().put("skip", 0).put("profileUser", creator.getString("objectId"));
         assertTrue(waitFor(() -> {
             try {
-                JSONArray ripples = (JSONArray) cloud("getMyRipples", params, me.getSessionToken());
-                for (int i = 0; i < ripples.length(); i++) {
+                JSONArray ripples = (JSONArray) cloud("getMyRipples", params, token);
+                for (int i = 0; ripples != null && i < ripples.length(); i++) {
                     if (ripples.getJSONObject(i).getString("rippleId").equals(rippleId)) {
                         return ripples.getJSONObject(i).getInt("isActedUpon") == state;
                     }
