@@ -10,13 +10,10 @@ public final class CameraUpdate {
 
 	/** Bounds to fit, or null for a zoom-only move. */
 	final LatLngBounds bounds;
-	/** Pixels kept free at each edge when fitting bounds. */
-	final int padding;
 	final float zoom;
 
-	CameraUpdate(LatLngBounds bounds, int padding, float zoom) {
+	CameraUpdate(LatLngBounds bounds, float zoom) {
 		this.bounds = bounds;
-		this.padding = padding;
 		this.zoom = zoom;
 	}
 }

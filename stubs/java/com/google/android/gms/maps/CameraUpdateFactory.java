@@ -11,13 +11,13 @@ public final class CameraUpdateFactory {
 	private CameraUpdateFactory() {
 	}
 
-	/** Centres the bounds and zooms in as far as they still fit, padding pixels from each edge. */
+	/** Centres the bounds; the padding is for drawing, which this stand-in does not do. */
 	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-		return new CameraUpdate(bounds, padding, 0);
+		return new CameraUpdate(bounds, 0);
 	}
 
 	/** Keeps the target and sets the zoom level. */
 	public static CameraUpdate zoomTo(float zoom) {
-		return new CameraUpdate(null, 0, zoom);
+		return new CameraUpdate(null, zoom);
 	}
 }

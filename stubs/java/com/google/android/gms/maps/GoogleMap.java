@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Maps (com.google.android.gms.maps.GoogleMap): draws nothing, but keeps what
- * the app adds (circles, polylines) and the camera position, so a run or a test can read the map
- * back. Camera moves are applied at once and reported to the camera change listener; a click on
- * the map's view is reported to the map click listener at the camera target.
+ * the app adds (circles, polylines), so a run or a test can read the map back. Camera moves are
+ * applied at once (fitting bounds centres them and keeps the zoom) and reported to the camera change
+ * listener; a click on the map's view is reported to the map click listener at the camera target.
  */
 package com.google.android.gms.maps;
 
@@ -29,30 +29,25 @@ public final class GoogleMap {
 		void onCameraChange(CameraPosition position);
 	}
 
-	private static final float MIN_ZOOM = 2;
-	private static final float MAX_ZOOM = 21;
-	/** Width of the whole world in dp at zoom 0. */
-	private static final double WORLD_SIZE_DP = 256;
-
 	private final View view;
 	private final List<Circle> circles = new ArrayList<Circle>();
 	private final List<Polyline> polylines = new ArrayList<Polyline>();
-	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
+	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
 	private OnCameraChangeListener onCameraChangeListener;
 
-	/** @param view the map's view; its size is the viewport when fitting bounds */
+	/** @param view the map's view, which takes the clicks on the map */
 	GoogleMap(View view) {
 		this.view = view;
 	}
 
 	public Circle addCircle(CircleOptions options) {
-		Circle circle = new Circle(options);
+		Circle circle = new Circle();
 		circles.add(circle);
 		return circle;
 	}
 
 	public Polyline addPolyline(PolylineOptions options) {
-		Polyline polyline = new Polyline(options);
+		Polyline polyline = new Polyline();
 		polylines.add(polyline);
 		return polyline;
 	}
@@ -79,10 +74,6 @@ public final class GoogleMap {
 		applyCameraUpdate(update);
 	}
 
-	public CameraPosition getCameraPosition() {
-		return cameraPosition;
-	}
-
 	public List<Circle> getCircles() {
 		return circles;
 	}
@@ -93,44 +84,12 @@ public final class GoogleMap {
 
 	private void applyCameraUpdate(CameraUpdate update) {
 		if (update.bounds != null) {
-			cameraPosition = new CameraPosition(update.bounds.getCenter(),
-					clampZoom(zoomToFit(update.bounds, update.padding)));
+			cameraPosition = new CameraPosition(update.bounds.getCenter(), cameraPosition.zoom);
 		} else {
-			cameraPosition = new CameraPosition(cameraPosition.target, clampZoom(update.zoom));
+			cameraPosition = new CameraPosition(cameraPosition.target, update.zoom);
 		}
 		if (onCameraChangeListener != null) {
 			onCameraChangeListener.onCameraChange(cameraPosition);
 		}
-	}
-
-	/**
-	 * The highest zoom at which the bounds fit the view less the padding, on a Web Mercator map
-	 * whose world is WORLD_SIZE_DP * 2^zoom dp wide. A single point fits at any zoom.
-	 */
-	private float zoomToFit(LatLngBounds bounds, int padding) {
-		float density = view.getResources().getDisplayMetrics().density;
-		double widthDp = (view.getWidth() - 2 * padding) / density;
-		double heightDp = (view.getHeight() - 2 * padding) / density;
-
-		double lngFraction = (bounds.northeast.longitude - bounds.southwest.longitude) / 360;
-		double latFraction = (mercatorY(bounds.northeast.latitude)
-				- mercatorY(bounds.southwest.latitude)) / (2 * Math.PI);
-
-		double lngZoom = log2(widthDp / WORLD_SIZE_DP / lngFraction);
-		double latZoom = log2(heightDp / WORLD_SIZE_DP / latFraction);
-		return (float) Math.min(lngZoom, latZoom);
-	}
-
-	private static double mercatorY(double latitude) {
-		double radians = Math.toRadians(latitude);
-		return Math.log(Math.tan(Math.PI / 4 + radians / 2));
-	}
-
-	private static double log2(double value) {
-		return Math.log(value) / Math.log(2);
-	}
-
-	private static float clampZoom(float zoom) {
-		return Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
 	}
 }

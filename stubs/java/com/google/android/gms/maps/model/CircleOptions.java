@@ -1,60 +1,29 @@
 /*
  * Stand-in for Google Maps (com.google.android.gms.maps.model.CircleOptions): how a circle is
- * drawn, set by chained calls.
+ * drawn, set by chained calls; nothing is drawn, so nothing is kept.
  */
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
 
-	private LatLng center;
-	private double radius;
-	private int fillColor;
-	private int strokeColor;
-	private float strokeWidth;
-
 	public CircleOptions center(LatLng center) {
-		this.center = center;
 		return this;
 	}
 
 	/** @param radius in meters */
 	public CircleOptions radius(double radius) {
-		this.radius = radius;
 		return this;
 	}
 
 	public CircleOptions fillColor(int color) {
-		fillColor = color;
 		return this;
 	}
 
 	public CircleOptions strokeColor(int color) {
-		strokeColor = color;
 		return this;
 	}
 
 	public CircleOptions strokeWidth(float width) {
-		strokeWidth = width;
 		return this;
-	}
-
-	public LatLng getCenter() {
-		return center;
-	}
-
-	public double getRadius() {
-		return radius;
-	}
-
-	public int getFillColor() {
-		return fillColor;
-	}
-
-	public int getStrokeColor() {
-		return strokeColor;
-	}
-
-	public float getStrokeWidth() {
-		return strokeWidth;
 	}
 }

@@ -1,17 +1,12 @@
 /*
- * Stand-in for Google Maps (com.google.android.gms.maps.model.Polyline): a line on the map, kept
- * with the options it was added with; visible until hidden.
+ * Stand-in for Google Maps (com.google.android.gms.maps.model.Polyline): a line on the map,
+ * visible until hidden.
  */
 package com.google.android.gms.maps.model;
 
 public final class Polyline {
 
-	private final PolylineOptions options;
 	private boolean visible = true;
-
-	public Polyline(PolylineOptions options) {
-		this.options = options;
-	}
 
 	public void setVisible(boolean visible) {
 		this.visible = visible;
@@ -19,9 +14,5 @@ public final class Polyline {
 
 	public boolean isVisible() {
 		return visible;
-	}
-
-	public PolylineOptions getOptions() {
-		return options;
 	}
 }

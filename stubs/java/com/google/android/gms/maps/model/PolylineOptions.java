@@ -1,42 +1,20 @@
 /*
  * Stand-in for Google Maps (com.google.android.gms.maps.model.PolylineOptions): the points and look
- * of a line, set by chained calls.
+ * of a line, set by chained calls; nothing is drawn, so nothing is kept.
  */
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class PolylineOptions {
 
-	private final List<LatLng> points = new ArrayList<LatLng>();
-	private int color;
-	private float width;
-
 	public PolylineOptions add(LatLng point) {
-		points.add(point);
 		return this;
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
-	}
-
-	public List<LatLng> getPoints() {
-		return points;
-	}
-
-	public int getColor() {
-		return color;
-	}
-
-	public float getWidth() {
-		return width;
 	}
 }
