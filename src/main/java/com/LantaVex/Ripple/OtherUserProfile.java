@@ -378,9 +378,8 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
                         	txt_following.setText("0");
                         }
 
-                        // Unboxing throws when "score" or "reach" is missing, which jumps to the
-                        // catch and skips every header field after this point.
-                        RippleUtil.USER_SCORE = (Integer)result.get("score");
+                        // Unboxing throws when "reach" is missing, which jumps to the catch and
+                        // skips every header field after this point.
                         int reach = (Integer)result.get("reach");
                         
                         txt_user_name.setText(result.get("username").toString());

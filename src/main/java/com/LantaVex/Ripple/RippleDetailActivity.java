@@ -246,9 +246,9 @@ public class RippleDetailActivity extends FragmentActivity implements
 				}
 			} catch (Exception e) {
 			}
-			// Always consumes the touch, so the views this listener is set on do not also get
-			// their own click handling from the same gesture.
-			return true;
+			// Consumes the touch, except on the photo, whose own click still opens the full image
+			// (or brings the comments back while the map shows).
+			return view != rippled_image;
 		}
 	};
 

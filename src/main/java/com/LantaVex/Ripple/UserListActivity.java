@@ -177,9 +177,10 @@ public class UserListActivity extends FragmentActivity implements
 
         @Override
         protected void onPreExecute() {
-            // Cleared on the UI thread; doInBackground then replaces the list object, and the old
-            // adapter keeps pointing at the cleared one until a new adapter is set.
+            // Cleared on the UI thread and shown at once; doInBackground then replaces the list
+            // object, and the old adapter keeps the cleared one until a new adapter is set.
             userList.clear();
+            if (adapter != null) adapter.notifyDataSetChanged();
             super.onPreExecute();
         }
 
@@ -202,7 +203,7 @@ public class UserListActivity extends FragmentActivity implements
         protected void onPostExecute(Void result) {
             hideKeyboard(searchView);
             // A new adapter is built per non-empty load; an empty load leaves the old adapter
-            // showing its now empty list.
+            // with its cleared list.
             if (userList.size() > 0) {
                 noUserTextView.setVisibility(View.GONE);
                 adapter = new UserListAdapter(UserListActivity.this,

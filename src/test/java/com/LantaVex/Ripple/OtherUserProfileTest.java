@@ -2,11 +2,14 @@ package com.LantaVex.Ripple;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 
 /** Another user's profile (OtherUserProfile): header, follow toggle, their ripples, swipes, links. */
 public class OtherUserProfileTest extends RippleTestCase {
@@ -102,16 +106,28 @@ public class OtherUserProfileTest extends RippleTestCase {
 
     @Test
     public void showsProfileAndFollowsWithCounter() throws Exception {
+        ParseUser device = ParseUser.getCurrentUser();
+        device.setUsername(uniqueName("visitor"));
+        device.setPassword("secret");
+        device.signUp();
+        RippleFragmentTest.freshStatics();
+        HomeActivity home = (HomeActivity) RippleFragmentTest.profileTab().getContext();
         JSONObject creator = user("creator", LAT, LON);
         rest("PUT", "users/" + creator.getString("objectId"), new JSONObject().put("aboutMe", "I skate")
-                .put("interests", "boards"), creator.getString("sessionToken"));
+                .put("interests", "boards").put("score", 200), creator.getString("sessionToken"));
         ripple(creator, "first of mine");
         ripple(creator, "second of mine");
-        String id = creator.getString("objectId"), me = ParseUser.getCurrentUser().getObjectId();
+        String id = creator.getString("objectId"), me = device.getObjectId();
 
         OtherUserProfile screen = open(id);
         assertEquals(creator.getString("username"), text(screen, R.id.txt_user_name));
-        assertEquals("5", text(screen, R.id.txt_reach));
+        // with the settings gear hidden, the name stays one line beside the photo and the toggle top right
+        TextView name = (TextView) screen.findViewById(R.id.txt_user_name);
+        View follow = screen.findViewById(R.id.follow_friends), header = (View) follow.getParent();
+        assertEquals(1, name.getLineCount());
+        assertTrue(name.getLeft() >= screen.findViewById(R.id.profile_img).getRight() && name.getRight() <= follow.getLeft());
+        assertEquals(header.getWidth() - header.getPaddingRight(), follow.getRight());
+        assertEquals("35", text(screen, R.id.txt_reach));
         assertEquals("0", text(screen, R.id.txt_followers));
         assertEquals("I skate", text(screen, R.id.about_me));
         assertEquals("boards", text(screen, R.id.interests));
@@ -128,6 +144,14 @@ public class OtherUserProfileTest extends RippleTestCase {
         assertEquals("0", text(screen, R.id.txt_followers));
         assertTrue(waitFor(() -> get("users/" + id).optInt("followingNumber") == 0
                 && get("users/" + me).optJSONArray("following").length() == 0));
+
+        // the visited profile's 200 points are not the device user's: his first ripple gives him 1
+        View composer = home.findViewById(R.id.ripple_creator_view);
+        home.findViewById(R.id.ripple_creator).performClick();
+        ((EditText) composer.findViewById(R.id.ripple_txt)).setText("after a visit");
+        composer.findViewById(R.id.pebble).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(waitFor(() -> get("users/" + me).optInt("score") == 1));
     }
 
     @Test

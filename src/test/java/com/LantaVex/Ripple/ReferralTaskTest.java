@@ -2,9 +2,8 @@ package com.LantaVex.Ripple;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.view.View;
 
 import com.LantaVex.Ripple.task.ReferralTask;
 import com.LantaVex.Ripple.util.RippleUtil;
@@ -20,6 +19,8 @@ public class ReferralTaskTest extends RippleTestCase {
     public void invalidCodeThenPointsThenAlreadyReferred() throws Exception {
         String referrer = uniqueName("ref");
         otherUser(referrer, LAT, LON);
+        RippleFragmentTest.freshStatics();
+        View profile = RippleFragmentTest.profileTab();
         int localScore = RippleUtil.USER_SCORE;
 
         redeem("nobody" + referrer);
@@ -30,8 +31,9 @@ public class ReferralTaskTest extends RippleTestCase {
         assertEquals("You just got 200 points for the referral", ShadowToast.getTextOfLatestToast());
         assertEquals(200, serverScore());
         assertEquals(localScore + 200, RippleUtil.USER_SCORE);
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
-                .map(Intent::getAction).anyMatch("pointsRefreshProfile"::equals));
+        // 200 points: level Swell (reach 35); Tide from 400 gives reach 50
+        assertTrue(waitFor(() -> text(profile, R.id.txt_points_to_go).equals("200 points to have 50 reach")));
+        assertEquals("35", text(profile, R.id.txt_reach));
 
         redeem(referrer);
         assertEquals("You've already been referred", ShadowToast.getTextOfLatestToast());

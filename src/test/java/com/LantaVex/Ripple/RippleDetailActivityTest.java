@@ -14,10 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.LantaVex.Ripple.customwidget.SlidingUpPanelLayout;
 import com.LantaVex.Ripple.models.Comment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -53,6 +57,14 @@ public class RippleDetailActivityTest extends RippleTestCase {
         RippleDetailActivity detail = start(RippleDetailActivity.class, nextStarted());
         assertTrue(waitFor(() -> detail.findViewById(R.id.rl_add_comment).getVisibility() == View.VISIBLE));
         return detail;
+    }
+
+    /** A finger's tap on the view. */
+    private static void tap(View view) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A PNG picture of this size. */
@@ -194,10 +206,21 @@ public class RippleDetailActivityTest extends RippleTestCase {
         assertEquals("Shared on Ripple by " + creator.getString("username") + "- share me"
                 + " \n\nhttp://www.sharelink.example/ripple.html?id=" + id, share.getStringExtra(Intent.EXTRA_TEXT));
 
-        detail.findViewById(R.id.rippled_image).performClick();
+        View photo = detail.findViewById(R.id.rippled_image);
+        photo.performClick();
         Dialog full = ShadowDialog.getLatestDialog();
         assertTrue(full.isShowing());
         assertNotNull(full.findViewById(R.id.full_image));
+
+        // after the map was shown, a tap on the photo brings the comments back and the next opens it
+        full.dismiss();
+        detail.findViewById(R.id.dragView).performClick();
+        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) detail.findViewById(R.id.sliding_layout);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+        tap(photo);
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        tap(photo);
+        assertTrue(ShadowDialog.getLatestDialog() != full && ShadowDialog.getLatestDialog().isShowing());
 
         detail.findViewById(R.id.creatorName).performClick();
         assertEquals(creator.getString("objectId"), nextStarted().getStringExtra("userId"));

@@ -100,9 +100,11 @@ public class TopRipplesFragmentTest extends RippleTestCase {
         ListView list = top.findViewById(R.id.feed_list);
         assertTrue(waitFor(() -> list.getCount() == 25));
 
-        list.setSelection(24);
+        // the last row drawn twice before its page comes asks for that page once
+        list.getAdapter().getView(24, null, list);
+        list.getAdapter().getView(24, null, list);
         assertTrue(waitFor(() -> list.getCount() > 25));
-        settle(500); // time for a second load of the same page, which must not come
+        settle(500);
         assertEquals(texts, creatorsRipples(list));
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < list.getCount(); i++) {

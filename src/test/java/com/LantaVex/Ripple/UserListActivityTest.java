@@ -57,6 +57,11 @@ public class UserListActivityTest extends RippleTestCase {
         assertTrue(waitFor(() -> user(id).optInt("followingNumber") == 1
                 && user(me).optJSONArray("following").toString().contains(id)));
 
+        // a search with no match leaves no earlier row
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery(uniqueName("nobody"), true);
+        assertTrue(waitFor(() -> text(search, R.id.no_user_txt).equals("There are no results for this search.")));
+        assertEquals(0, ((ListView) search.findViewById(R.id.user_list)).getChildCount());
+
         UserListActivity following = start(UserListActivity.class, intent(UserListActivity.Flag_hideSearch));
         assertEquals("Users Following:", text(following, R.id.text_heading));
         assertTrue(waitFor(() -> row(following, name) != null));
@@ -87,9 +92,5 @@ public class UserListActivityTest extends RippleTestCase {
 
         UserListActivity empty = start(UserListActivity.class, intent(UserListActivity.Flag_hideSearch));
         assertTrue(waitFor(() -> text(empty, R.id.no_user_txt).startsWith("You are not following anyone")));
-
-        UserListActivity search = start(UserListActivity.class, intent(UserListActivity.Flag_showSearch));
-        ((SearchView) search.findViewById(R.id.search_view)).setQuery(uniqueName("nobody"), true);
-        assertTrue(waitFor(() -> text(search, R.id.no_user_txt).equals("There are no results for this search.")));
     }
 }

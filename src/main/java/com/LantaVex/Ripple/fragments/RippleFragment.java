@@ -1277,6 +1277,7 @@ public class RippleFragment extends Fragment implements View.OnClickListener, As
             } catch (Exception e) {
 
             }
+            loadProfileData(ParseUser.getCurrentUser().getObjectId());
 
         }
     }

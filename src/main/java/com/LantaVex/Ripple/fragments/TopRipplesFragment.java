@@ -310,8 +310,8 @@ public class TopRipplesFragment extends Fragment implements TrendingAdapter.Tren
 	
 	@Override
 	public void onLoadNext() {
-		// Each call starts a new task; nothing stops two loads running at once and appending the
-		// same offset twice.
+		// One load at a time, so a page is not asked for twice from the same offset.
+		if (loadNextData != null && loadNextData.getStatus() != AsyncTask.Status.FINISHED) return;
 		loadNextData = new LoadNextData();
 		loadNextData.execute();
 	}
