@@ -127,11 +127,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
         /*Fetch the CurrentUser data from server*/
         if (ParseUser.getCurrentUser() != null) {
-            try {
-                ParseUser.getCurrentUser().fetch();
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
+            ParseUser.getCurrentUser().fetchInBackground();
         }
 
            try{
@@ -474,6 +470,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         // being cut.
         if (isTweet) {
             final String text = ripple_txt.getText().toString();
+            final String picture = picturePath;
             if (text.length() > 140) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
                 alert.setTitle("Tweet");
@@ -508,9 +505,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                                     Toast.makeText(HomeActivity.this, "Uh oh! This tweet is too long by " + extraCount + " characters.", Toast.LENGTH_SHORT).show();
                                 } else {
                                     if (Build.VERSION.SDK_INT >= 11) {
-                                        new TweetTask(txt, picturePath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+                                        new TweetTask(txt, picture).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
                                     } else {
-                                        new TweetTask(txt, picturePath).execute(new Void[]{});
+                                        new TweetTask(txt, picture).execute(new Void[]{});
                                     }
                                     dialog.dismiss();
                                 }
@@ -530,9 +527,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 }
             }
         }
-        // Runs straight away, before any tweet dialog is answered. The dialog has already captured
-        // text, but picturePath is read only when Ok is tapped, so that tweet goes out with no
-        // picture.
+        // Runs straight away, before any tweet dialog is answered; the dialog has already captured
+        // the text and the picture path.
         bitmapOfRipple = null;
         ThumbImage = null;
         picturePath = null;
@@ -753,7 +749,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
             // Images over 1000x500 are halved. For example, 4000x3000 becomes 2000x1500, which
             // shrinks the upload and the memory used.
-            if (bitmapOfRipple.getWidth() > 1000 && bitmapOfRipple.getHeight() > 500) {
+            if (bitmapOfRipple != null && bitmapOfRipple.getWidth() > 1000 && bitmapOfRipple.getHeight() > 500) {
                 bitmapOfRipple = Bitmap.createScaledBitmap(bitmapOfRipple, bitmapOfRipple.getWidth() / 2, bitmapOfRipple.getHeight() / 2, true);
             }
             // The thumbnail is 150x150, cropped from the centre.
@@ -765,14 +761,14 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 thumnail.setImageBitmap(ThumbImage);
             }
 
-        } else if(requestCode == REQUEST_IMAGE_CAPTURED){
+        } else if(requestCode == REQUEST_IMAGE_CAPTURED && resultCode == RESULT_OK){
 
                 picturePath = null;
                 if (uriImage != null) {
                     picturePath = resizeImapeTask.getRealPathFromURI(this,uriImage);
                     int itemPos = resizeImapeTask.getCameraPhotoOrientation(this, uriImage);
                     bitmapOfRipple = resizeImapeTask.reSizedBitmap(this,BitmapFactory.decodeFile(picturePath),true,itemPos);
-                    if (bitmapOfRipple.getWidth() > 1000 && bitmapOfRipple.getHeight() > 500) {
+                    if (bitmapOfRipple != null && bitmapOfRipple.getWidth() > 1000 && bitmapOfRipple.getHeight() > 500) {
                         bitmapOfRipple = Bitmap.createScaledBitmap(bitmapOfRipple, bitmapOfRipple.getWidth() / 2, bitmapOfRipple.getHeight() / 2, true);
                     }
                     if (bitmapOfRipple != null) {
@@ -845,12 +841,16 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Resets the composer to its empty state: text cleared, thumbnail hidden, photo and pebble
-     * buttons shown, twitter icon dimmed. isTweet itself is not reset here.
+     * Resets the composer to its empty state: text cleared, photo dropped and its thumbnail
+     * hidden, photo and pebble buttons shown, tweeting off with its icon dimmed.
      */
     private void onViewDismiss() {
 
         image_view_share_twitter.setAlpha(.5f);
+        isTweet = false;
+        bitmapOfRipple = null;
+        ThumbImage = null;
+        picturePath = null;
         ripple_creator_view.setVisibility(View.GONE);
         ripple_txt.setText("");
         zoomAnimIV.setVisibility(View.GONE);
@@ -876,8 +876,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     private void mTimer() {
         suggestion_header.startAnimation(firstrun_slide_down);
         suggestion_header.setVisibility(View.VISIBLE);
-        // The suggestion header hides itself after 5 seconds unless it is tapped or dismissed
-        // first.
+        // The suggestion header hides itself 5 seconds after the latest message unless it is
+        // tapped or dismissed first.
+        handlerTimer.removeCallbacks(runPush);
         handlerTimer.postDelayed(runPush, 5000);
     }
 

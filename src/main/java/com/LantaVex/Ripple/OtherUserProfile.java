@@ -50,7 +50,8 @@ import java.util.Map;
 /**
  * Profile screen for another user: loads their header data from the "_User" record and pages their
  * ripples into a list whose row 0 is the profile header. The ripple, level and social lists are
- * static, so every instance of this screen shares them and each onCreate clears rippleList.
+ * static, so every instance of this screen shares them: each onCreate starts a new rippleList, and
+ * a screen that comes back to the front points them at its own user again.
  */
 public class OtherUserProfile extends FragmentActivity implements View.OnClickListener, AsyncTaskListener, OtherUserAdapter.OtherUserAdapterListener, SwipeActionSwipeableCellAdapter.SwipeActionListener{
     public static ArrayList<Ripple> rippleList = new ArrayList<Ripple>();
@@ -70,6 +71,8 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
     private RelativeLayout no_text_view;
     private LoadData loadData;
     private LoadNextData loadNextData;
+    // This screen's ripples, which rippleList points at while the screen is in front.
+    private ArrayList<Ripple> ownRippleList;
     private ImageLoader imgLoader;
     protected SwipeActionSwipeableCellAdapter mAdapter;
     View view;
@@ -112,9 +115,11 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
         setContentView(R.layout.other_user_profile);
         
         // Reset paging state because the static rippleList may still hold the previous user's
-        // ripples; the clear also makes the first LoadData request start at offset 0.
+        // ripples; a new list leaves a profile screen below its own and makes the first LoadData
+        // request start at offset 0.
         hasMoreRippleList = true;
-        rippleList.clear();
+        rippleList = new ArrayList<Ripple>();
+        registerReceiver(refreshOtherList, refreshOtherListFilter);
         
         // Sort method 0 is set before the first load is started.
         RippleUtil.SORT_METHOD = 0;
@@ -141,7 +146,7 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
     @Override
     public void onDestroy() {
     	super.onDestroy();
-    	// Pairs with registerReceiver in onStart.
+    	// Pairs with registerReceiver in onCreate.
     	unregisterReceiver(refreshOtherList);
     }
 
@@ -229,9 +234,14 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
     }
     
     @Override
-    public void onStart() {
-    	super.onStart();
-    	registerReceiver(refreshOtherList, refreshOtherListFilter);
+    protected void onResume() {
+    	super.onResume();
+    	// Another profile opened over this one took the shared lists; they show this user again.
+    	if (ownRippleList != null && rippleList != ownRippleList) {
+    		rippleList = ownRippleList;
+    		adapter.notifyDataChanged(rippleList);
+    		loadProfileData(userId);
+    	}
     }
     
     
@@ -332,8 +342,7 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
     
     public void onSuccessMoreRipples(ArrayList<Ripple> addedRippleList){
     	mSwipeRefreshLayout.setRefreshing(false);
-    	// An empty page leaves hasMoreRippleList as it was, so reaching the end after a full
-    	// 25-row page keeps triggering further loads.
+    	// An empty page ends paging too.
     	if(addedRippleList.size() > 0) {
             if (addedRippleList.size() < 25) {
             	hasMoreRippleList = false;
@@ -345,7 +354,9 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
             rippleList.addAll(addedRippleList);
             adapter.notifyDataChanged(rippleList);
             noRipple(true);
-         }					
+         } else {
+            hasMoreRippleList = false;
+         }
 	}
     
     private void loadProfileData(String userId) {
@@ -358,7 +369,7 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
             	try {
             		if (result != null) {
             			follow_image.setVisibility(View.VISIBLE);
-            			socialMediaAccounts.clear();
+            			socialMediaAccounts = new ArrayList<String>();
             			
                         // The "followingNumber" field is shown in the followers counter; onClick
                         // later parses that text as an integer.
@@ -378,9 +389,8 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
                         	txt_following.setText("0");
                         }
 
-                        // Unboxing throws when "reach" is missing, which jumps to the catch and
-                        // skips every header field after this point.
-                        int reach = (Integer)result.get("reach");
+                        // 0 when "reach" is missing.
+                        int reach = result.getInt("reach");
                         
                         txt_user_name.setText(result.get("username").toString());
 
@@ -390,8 +400,7 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
                         	txt_reach.setText("0");
                         }
 
-                        // When the record has no "accessibleProfiles", the isEmpty call below
-                        // throws and the social list is skipped.
+                        // null when the record has no "accessibleProfiles": no social list.
                         socialMediaAccountDict = (HashMap<String, String>) result.<String>getMap("accessibleProfiles");
                         
                         txt_followers.setTextColor(getResources().getColor(R.color.black));
@@ -432,7 +441,7 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
                         	interests.setVisibility(View.GONE);
                         }
                         
-                        if (!socialMediaAccountDict.isEmpty()) {
+                        if (socialMediaAccountDict != null && !socialMediaAccountDict.isEmpty()) {
                           // Only list accounts that have a non-empty handle
                           for(String s : socialMediaAccountDict.keySet()){
                         	  if (!socialMediaAccountDict.get(s).equals("")) {
@@ -467,11 +476,11 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
     SwipeRefreshLayout.OnRefreshListener swipeListener = new SwipeRefreshLayout.OnRefreshListener() {			
 		@Override
 		public void onRefresh() {			
-			// Clears and redraws before reloading, so LoadData requests offset 0. This throws if
-			// swiped before the first load has set the adapter.
+			// Clears and redraws before reloading, so LoadData requests offset 0; before the first
+			// load has set the adapter there is nothing to redraw.
 			hasMoreRippleList = true;
 			rippleList.clear();
-			adapter.notifyDataChanged(rippleList);
+			if (adapter != null) adapter.notifyDataChanged(rippleList);
 			if (RippleUtil.isInternetAvailable(OtherUserProfile.this)) {
 				loadData = new LoadData();
 	            loadData.execute();
@@ -485,9 +494,9 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
 	
 	@Override
     public void onLoadNext() {
-		// Called by the adapter near the end of the list; nothing stops two LoadNextData tasks
-		// from running at once.
-		if (hasMoreRippleList) {
+		// Called by the adapter near the end of the list; one load at a time, so a page is not
+		// asked for twice from the same offset.
+		if (hasMoreRippleList && (loadNextData == null || loadNextData.getStatus() == AsyncTask.Status.FINISHED)) {
             loadNextData = new LoadNextData();
             loadNextData.execute();
 		}
@@ -535,6 +544,7 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
         @Override
         protected void onPostExecute(Void result) {
             System.out.println("@@@@>>onPostExecute");
+            ownRippleList = rippleList;
         	try {
         		 adapter = new OtherUserAdapter(OtherUserProfile.this, R.layout.custom_row, rippleList, imgLoader, OtherUserProfile.this);
                  
@@ -575,6 +585,7 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
       				 no_text_view.setVisibility(View.GONE);
       			 } else {
       				 no_text_view.setVisibility(View.VISIBLE);
+      				 no_ripple_txt.setVisibility(View.VISIBLE);
       				 no_ripple_txt.setText("no ripples for this user.");
       			 }
             } else {

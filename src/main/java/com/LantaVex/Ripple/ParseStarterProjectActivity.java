@@ -9,7 +9,8 @@ import com.parse.ParseAnalytics;
 
 /**
  * Splash screen that waits 1.5 seconds on a background thread, then opens HomeActivity when
- * getFirstExp returns true and FirstRunScreen otherwise, finishing itself either way.
+ * getFirstExp returns true and FirstRunScreen otherwise, finishing itself either way; left with
+ * back before that, it opens nothing.
  */
 public class ParseStarterProjectActivity extends BaseActivity {
 
@@ -30,6 +31,9 @@ public class ParseStarterProjectActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // Left with back during the wait: no next screen.
+                if (isFinishing())
+                    return;
 
                 RipplePref pref = new RipplePref();
                 if (pref.getFirstExp(ParseStarterProjectActivity.this)) {

@@ -236,7 +236,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 					}
 					// Swipe up while collapsed: more than 5 px up with under 10 px sideways brings
 					// the comments back.
-					if (!commentsDown && (event.getY() - m_lastTouchY) < -5
+					if (commentsDown && (event.getY() - m_lastTouchY) < -5
 							&& (Math.abs(event.getX() - m_lastTouchX)) < 10
 							&& mLayout.getPanelState().equals(SlidingUpPanelLayout.PanelState.COLLAPSED)) {
 						mLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
@@ -275,6 +275,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 		ParseAnalytics.trackEventInBackground("ViewCommentsAndMap");
 
 		pushPopupID();
+		registerReceiver(pushReceiver, pushIFileter);
 
 		Bundle bundle = getIntent().getExtras();
 		// The position extra is read as a String and parsed; without it, position stays 0 and the
@@ -297,6 +298,9 @@ public class RippleDetailActivity extends FragmentActivity implements
 				mRipple = ripple;
 				RippleUtil.rippleJsonObjectsForPush = null;
 				RippleUtil.PUSH_RIPPLE_ID = null; // Reset after load
+				// It stands in no feed list, so from here on it is handled as a ripple opened by id
+				// from a notification.
+				flag = Flag_NotificationActivity;
 			} else {
 				// mRipple is taken by index from a static list owned by another screen, so
 				// position must still match that list's current order.
@@ -1007,6 +1011,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 							Environment.getExternalStorageDirectory()
 									+ "/Ripple/Image/temp_file.jpg");
 					try {
+						f.getParentFile().mkdirs();
 						f.createNewFile();
 						FileOutputStream fo = new FileOutputStream(f);
 						fo.write(bytes.toByteArray());
@@ -1118,7 +1123,8 @@ public class RippleDetailActivity extends FragmentActivity implements
 	protected void onStop() {
 		try {
 			// Cancelling on stop keeps onPostExecute from touching views once the screen is no
-			// longer shown; before loadData has been created the exception is swallowed.
+			// longer shown (onStart loads again); before loadData has been created the exception
+			// is swallowed.
 			loadData.cancel(true);
 		} catch (Exception e) {
 		}
@@ -1198,13 +1204,14 @@ public class RippleDetailActivity extends FragmentActivity implements
 				locList.add(new LatLng(mRipple.latitude, mRipple.longitude));
 			}
 
+			// build() needs at least one included point; with no mini ripples and no origin
+			// location there is nothing to show or draw.
+			if (locList.isEmpty())
+				return;
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
 			for (LatLng marker : locList) {
 				builder.include(marker);
 			}
-			// build() needs at least one included point; with no mini ripples and no origin
-			// location, locList is empty and this call throws, so onMapReady stops before any
-			// listener or camera move below is set.
 			LatLngBounds bounds = builder.build();
 
 			// Padding is in screen pixels, not dp, so the visible margin shrinks on denser
@@ -1438,9 +1445,11 @@ public class RippleDetailActivity extends FragmentActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The receiver is registered in onStart but unregistered only in onDestroy, so each stop
-		// and start cycle registers it again.
-		registerReceiver(pushReceiver, pushIFileter);
+		// A load that onStop cancelled starts again.
+		if (loadData != null && loadData.isCancelled()) {
+			loadData = new LoadData();
+			loadData.execute();
+		}
 	}
 
 	@Override

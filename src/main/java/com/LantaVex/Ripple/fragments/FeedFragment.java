@@ -233,8 +233,8 @@ public class FeedFragment extends Fragment implements FeedAdapter.FeedAdapterLis
 	IntentFilter removeRippleFilter = new IntentFilter("removeRipplesFromHomeFeed");
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		getActivity().registerReceiver(loginReceiver, loginIntentFilter);
 		getActivity().registerReceiver(refreshReceiver, refreshFilter);
 		getActivity().registerReceiver(commentRefreshReceiver, commentRefreshFilter);

@@ -164,12 +164,11 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
 	}
 
 	/**
-	 * The receivers are registered in onStart but only unregistered in onDestroy, so each start
-	 * after a stop registers them again.
+	 * The receivers are registered once for the fragment's life, and unregistered in onDestroy.
 	 */
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		getActivity().registerReceiver(loginReceiver, loginIntentFilter);
 		getActivity().registerReceiver(refreshReceiver, refreshFilter);
 		getActivity().registerReceiver(pushReceiver, pushIFileter);
@@ -184,14 +183,15 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
 	}
 
 	/**
-	 * onPreExecute clears the list on the UI thread, then doInBackground replaces the static field
-	 * with a new list.
+	 * onPreExecute clears the list on the UI thread and shows that at once, then doInBackground
+	 * replaces the static field with a new list.
 	 */
 	public class GetData extends AsyncTask<Void, Void, Void> {
 
 		@Override
         protected void onPreExecute() {
 			notificationList.clear();
+			if (adapter != null) adapter.notifyDataSetChanged();
 	        super.onPreExecute();
         }
 		@Override

@@ -100,6 +100,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		setting_gear = (ImageButton) view.findViewById(R.id.setting_gear);
 		pointSeek = (SeekBar) view.findViewById(R.id.seekBar);
 		pointSeek.setEnabled(false);
+		txt_level_name = (TextView) view.findViewById(R.id.txt_level_name);
+		txt_level_name.setVisibility(View.VISIBLE);
 		txt_points_to_go.setOnClickListener(this);
 		txt_user_name.setOnClickListener(this);
 		setting_gear.setOnClickListener(this);
@@ -132,8 +134,6 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 			public void done(final ParseObject object, ParseException e) {
 				try {
 					if (object != null) {
-						// txt_level_name is never assigned, so this throws and the catch skips the
-						// rest of the callback.
 						txt_level_name.setText(object.get("reachLevel").toString());
 						int reachCount = (Integer) object.get("reach");
 						RippleUtil.USER_SCORE = (Integer) object.get("score");
@@ -190,18 +190,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 			if (point < levelList.get(i).minScore) {
 				nextLevel = levelList.get(i).reach;
 				nextPoint = levelList.get(i).minScore;
-				// Fails when the first level is already above the score, and is overwritten on the
-				// next line anyway.
-				currentPoint = levelList.get(i - 1).reach; // Prev
-															// Level
-															// reach
-				currentPoint = levelList.get(i).minScore;
+				// The previous level's minScore, 0 below the first level.
+				currentPoint = i > 0 ? levelList.get(i - 1).minScore : 0;
 				break;
 			}
 		}
 
-		// Example: score 7 with the next level at minScore 10 gives toGo 3; seekMax is 0 because
-		// currentPoint equals nextPoint.
+		// Example: score 7 with the next level at minScore 10 and this one at 0 gives toGo 3,
+		// seekMax 10 and progress 7.
 		final int toGo = nextPoint - point;
 		txt_points_to_go.setText(Html.fromHtml("<font color='#2B84DB'>" + toGo + " points to have <i> " + nextLevel
 				+ " reach</i></font>"));
@@ -240,8 +236,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		getActivity().registerReceiver(loginReceiver, loginIntentFilter);
 		getActivity().registerReceiver(progressReceiver, progressIntentFilter);

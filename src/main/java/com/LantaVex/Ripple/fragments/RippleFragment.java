@@ -204,8 +204,9 @@ public class RippleFragment extends Fragment implements View.OnClickListener, As
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered once for the fragment's life, and unregistered in onDestroy.
         getActivity().registerReceiver(loginReceiver, loginIntentFilter);
         getActivity().registerReceiver(rippleDataReceiver, rippleIntentFilter);
         getActivity().registerReceiver(refreshReceiver, refreshFilter);
@@ -530,7 +531,7 @@ public class RippleFragment extends Fragment implements View.OnClickListener, As
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             String handle = input.getText().toString();
-                            if (handle != null && handle != "") {
+                            if (handle != null && !handle.equals("")) {
                                 RippleService.saveSocialMediaAccounts(accountType, handle);
                                 smAdapter.notifyDataSetChanged();
                             }
@@ -893,6 +894,9 @@ public class RippleFragment extends Fragment implements View.OnClickListener, As
                 bitmapOfRipple = resizeImapeTask.reSizedBitmap(getActivity(), BitmapFactory.decodeFile(picturePath), true, rotateImage);
 
             }
+            // An image that could not be decoded leaves the photo as it was.
+            if (bitmapOfRipple == null)
+                return;
             float imageRatio = (float) bitmapOfRipple.getWidth() / (float) bitmapOfRipple.getHeight();
             if (imageRatio > 1) {
                 bitmapOfRipple = Bitmap.createBitmap(bitmapOfRipple, (bitmapOfRipple.getWidth() / 2) - (bitmapOfRipple.getHeight() / 2), 0, bitmapOfRipple.getHeight(), bitmapOfRipple.getHeight());
@@ -917,17 +921,21 @@ public class RippleFragment extends Fragment implements View.OnClickListener, As
             finalImageFile.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    currentUser.put("profileImg", finalImageFile);
-                    currentUser.saveEventually();
+                    if (e == null) {
+                        currentUser.put("profileImg", finalImageFile);
+                        currentUser.saveEventually();
+                    }
                 }
             });
-        } else if (requestCode == REQUEST_IMAGE_CAPTURED) {
+        } else if (requestCode == REQUEST_IMAGE_CAPTURED && resultCode == getActivity().RESULT_OK) {
 
             picturePath = null;
             if (uriImage != null) {
                 picturePath = resizeImapeTask.getRealPathFromURI(getActivity(), uriImage);
                 int rotateImage = resizeImapeTask.getCameraPhotoOrientation(getActivity(), uriImage);
                 bitmapOfRipple = resizeImapeTask.reSizedBitmap(getActivity(), BitmapFactory.decodeFile(picturePath), true, rotateImage);
+                if (bitmapOfRipple == null)
+                    return;
                 float imageRatio = (float) bitmapOfRipple.getWidth() / (float) bitmapOfRipple.getHeight();
                 if (imageRatio > 1) {
                     bitmapOfRipple = Bitmap.createBitmap(bitmapOfRipple, (bitmapOfRipple.getWidth() / 2) - (bitmapOfRipple.getHeight() / 2), 0, bitmapOfRipple.getHeight(), bitmapOfRipple.getHeight());
@@ -949,8 +957,10 @@ public class RippleFragment extends Fragment implements View.OnClickListener, As
                 finalImageFile.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        currentUser.put("profileImg", finalImageFile);
-                        currentUser.saveEventually();
+                        if (e == null) {
+                            currentUser.put("profileImg", finalImageFile);
+                            currentUser.saveEventually();
+                        }
                     }
                 });
 
@@ -1057,7 +1067,11 @@ public class RippleFragment extends Fragment implements View.OnClickListener, As
             noRipple(true);
 
         } else {
-
+            // An empty page ends paging of this list.
+            if (RippleUtil.TYPE.equalsIgnoreCase("MINE"))
+                hasMoreMineList = false;
+            else
+                hasMoreSpreadList = false;
             noRipple(false);
         }
     }
@@ -1273,7 +1287,7 @@ public class RippleFragment extends Fragment implements View.OnClickListener, As
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                ParseUser.getCurrentUser().fetch();
+                ParseUser.getCurrentUser().fetchInBackground();
             } catch (Exception e) {
 
             }

@@ -115,7 +115,7 @@ public class TopRipplesFragment extends Fragment implements TrendingAdapter.Tren
 		no_ripple_txt.setTypeface(RippleUtil.ROBOTO_REGULAR);
 		
 		listview.setOnItemClickListener(listClickListener);
-		no_ripple_txt.setText(pref.getDefaultNoFollowingRipples());
+		no_ripple_txt.setText(pref.getDefaultNoTopRipples());
 		// 8 is View.GONE; the empty-state text stays hidden until a load comes back empty.
 		no_ripple_txt.setVisibility(8);
 	}
@@ -141,6 +141,8 @@ public class TopRipplesFragment extends Fragment implements TrendingAdapter.Tren
 					mSwipeRefreshLayout.setRefreshing(false);
 					noRipple(false);
 				}
+			} else {
+				mSwipeRefreshLayout.setRefreshing(false);
 			}
 		}
 	};
@@ -165,11 +167,10 @@ public class TopRipplesFragment extends Fragment implements TrendingAdapter.Tren
 	IntentFilter pushIFileter = new IntentFilter("pushreceiver");
 	
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		System.out.println("####Rsister receiver");
-		// Receivers are registered in onStart but unregistered in onDestroy, so starting twice
-		// registers them again.
+		// Registered once for the fragment's life, and unregistered in onDestroy.
 		getActivity().registerReceiver(loginReceiver, loginIntentFilter);
 		getActivity().registerReceiver(refreshReceiver, refreshFilter);
 		getActivity().registerReceiver(pushReceiver, pushIFileter);
@@ -216,6 +217,8 @@ public class TopRipplesFragment extends Fragment implements TrendingAdapter.Tren
 		        	// exist.
 		        	if (topRippleList.size() < 25){
 		        		hasMoreTrendingList = false;
+		        	} else {
+		        		hasMoreTrendingList = true;
 		        	}
 		        	adapter.notifyDataChanged(topRippleList);
 		        }
@@ -337,7 +340,7 @@ public class TopRipplesFragment extends Fragment implements TrendingAdapter.Tren
 	private LoadNextData loadNextData;
 	
 	/**
-	 * An empty page changes nothing, so hasMoreTrendingList keeps its previous value.
+	 * An empty page ends paging too.
 	 */
 	public void onSuccessMoreRipples(ArrayList<Ripple> addedRippleList){
 		mSwipeRefreshLayout.setRefreshing(false);
@@ -356,6 +359,8 @@ public class TopRipplesFragment extends Fragment implements TrendingAdapter.Tren
 				adapter.notifyDataChanged(topRippleList);
 			}
 			noRipple(true);
+		} else {
+			hasMoreTrendingList = false;
 		}
 	}
 	

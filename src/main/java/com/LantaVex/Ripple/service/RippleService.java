@@ -73,13 +73,12 @@ public class RippleService {
 		mRipple.numberPropagated = 0;
 		mRipple.numberComments = 0;
 		mRipple.rippleExposure = 0;
-		// These read FeedFragment.geopoint before the null check below, so a null geopoint throws
-		// here and the ripple is never saved.
-		mRipple.latitude = FeedFragment.geopoint.getLatitude();
-		mRipple.longitude = FeedFragment.geopoint.getLongitude();
 		mRipple.text = rippleText;
 		mRipple.createdAt = new Date(System.currentTimeMillis());
+		// Without a known location the ripple is saved without one.
 		if (FeedFragment.geopoint != null) {
+			mRipple.latitude = FeedFragment.geopoint.getLatitude();
+			mRipple.longitude = FeedFragment.geopoint.getLongitude();
 			ripple.put("startLocation", FeedFragment.geopoint);
 		}
 		ripple.put("text", rippleText);
@@ -141,12 +140,11 @@ public class RippleService {
 					FeedFragment.geopoint.getLatitude(),
 					FeedFragment.geopoint.getLongitude(), 1);
 			ripple.put("city", listAddresses.get(0).getLocality());
-			// Country is taken from address line 2, not from getCountryName().
-			ripple.put("country", listAddresses.get(0).getAddressLine(2));
+			ripple.put("country", listAddresses.get(0).getCountryName());
 			ripple.put("state", listAddresses.get(0).getAdminArea());
 
 			mRipple.city = listAddresses.get(0).getLocality();
-			mRipple.country = listAddresses.get(0).getAddressLine(2);
+			mRipple.country = listAddresses.get(0).getCountryName();
 			mRipple.state = listAddresses.get(0).getAdminArea();
 
 		} catch (Exception e) {
@@ -163,14 +161,9 @@ public class RippleService {
 					Map<String, Object> params = new HashMap<String, Object>();
 					params.put("rippleId", ripple.getObjectId());
 					mRipple.rippleId = ripple.getObjectId();
-					// call cloud functions
-					try {
-						// This blocking cloud call runs inside the save callback.
-						ParseCloud.callFunction("spreadNearbyAndFollowers", params);
-
-					} catch (com.parse.ParseException e1) {
-						e1.printStackTrace();
-					}
+					// call cloud functions; the save callback runs on the UI thread, so the call
+					// must not wait there
+					ParseCloud.callFunctionInBackground("spreadNearbyAndFollowers", params);
 
 				}
 			}
@@ -565,7 +558,7 @@ public class RippleService {
 					FeedFragment.geopoint.getLatitude(),
 					FeedFragment.geopoint.getLongitude(), 1);
 			city = listAddresses.get(0).getLocality();
-			country = listAddresses.get(0).getAddressLine(2);
+			country = listAddresses.get(0).getCountryName();
 			state = listAddresses.get(0).getAdminArea();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -599,9 +592,10 @@ public class RippleService {
 					"numPropagated").toString());
 
 			// The date is parsed from Date.toString() style text, e.g. "Mon Jan 5 14:03:00 GMT
-			// 2015". If it cannot be parsed, the current time is used.
+			// 2015", which is English whatever the device's language. If it cannot be parsed, the
+			// current time is used.
 			SimpleDateFormat parserSDF = new SimpleDateFormat(
-					"EEE MMM d HH:mm:ss zzz yyyy");
+					"EEE MMM d HH:mm:ss zzz yyyy", Locale.US);
 			try {
 				ripple.createdAt = parserSDF.parse(rippleJson.get("createdAt")
 						.toString());
@@ -798,7 +792,7 @@ public class RippleService {
 					pref.setshareRippleText(context,
 							config.getString("shareRippleText", ""));
 					pref.setUpdateInterval(context,
-							config.getNumber("updateInterval").toString());
+							config.getNumber("updateInterval", SYNC_TIME).toString());
 
 					// store the new cutoff time after data is synced
 					RipplePref.setLastDataChached(context,

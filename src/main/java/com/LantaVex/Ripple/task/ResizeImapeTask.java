@@ -49,9 +49,12 @@ public class ResizeImapeTask {
 
 	/**
 	 * Returns the bitmap turned by degrees; with scaleDown, also shrunk so that its longer side
-	 * is no longer than the screen's longer side.
+	 * is no longer than the screen's longer side. An image that could not be decoded (null) stays
+	 * null.
 	 */
 	public Bitmap reSizedBitmap(Context context, Bitmap bitmap, boolean scaleDown, int degrees) {
+		if (bitmap == null)
+			return null;
 		Matrix matrix = new Matrix();
 		if (scaleDown) {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.parse.ParseTwitterUtils;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -18,6 +19,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,9 +51,10 @@ public class TweetTask extends AsyncTask<Void, Void, Void> {
 				+ text;
 		HttpClient client = new DefaultHttpClient();
 		// The media upload runs first on the same thread so its id can be appended to the status
-		// URL.
-		if(filePath != null) {
-			url = url + "&media_ids=" +  getMediaId();
+		// URL; without an id the status goes out without the picture.
+		String mediaId = filePath != null ? getMediaId() : "";
+		if(mediaId.length() > 0) {
+			url = url + "&media_ids=" +  mediaId;
 		}
 		// The printed URL contains the status text.
 		System.out.println("url => " + url);
@@ -72,8 +75,8 @@ public class TweetTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	/**
-	 * Uploads to the media endpoint and returns the media_id from the JSON reply, or an empty
-	 * string on any failure.
+	 * Uploads the file at filePath to the media endpoint as the multipart "media" part and returns
+	 * the media_id from the JSON reply, or an empty string on any failure.
 	 */
 	private String getMediaId() {
 		String ID = "";
@@ -81,6 +84,7 @@ public class TweetTask extends AsyncTask<Void, Void, Void> {
 
 		HttpClient client = new DefaultHttpClient();
 		HttpPost verifyGet = new HttpPost(tweetMediaUrl);
+		verifyGet.setEntity(MultipartEntityBuilder.create().addBinaryBody("media", new File(filePath)).build());
 		ParseTwitterUtils.getTwitter().signRequest(verifyGet);
 
 		StringBuilder builder = new StringBuilder();
@@ -94,11 +98,12 @@ public class TweetTask extends AsyncTask<Void, Void, Void> {
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				InputStream content = entity.getContent();
-				BufferedReader re = new BufferedReader(new InputStreamReader(
-						content));
-				String s;
-				while ((s = re.readLine()) != null) {
-					builder.append(s);
+				try (BufferedReader re = new BufferedReader(new InputStreamReader(
+						content))) {
+					String s;
+					while ((s = re.readLine()) != null) {
+						builder.append(s);
+					}
 				}
 			}
 		} catch (ClientProtocolException e) {
