@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.LantaVex.Ripple.fragments.FeedFragment;
@@ -25,15 +26,20 @@ import com.LantaVex.Ripple.fragments.TopRipplesFragment;
 import com.LantaVex.Ripple.models.Ripple;
 import com.LantaVex.Ripple.task.TweetTask;
 import com.LantaVex.Ripple.util.RipplePref;
+import com.parse.ParseGeoPoint;
 import com.parse.ParseTwitterUtils;
 import com.parse.ParseUser;
 import com.parse.twitter.Twitter;
 
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,9 +48,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -130,6 +141,49 @@ public class HomeActivityTest extends RippleTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes pictures for real
+    public void composerPostsNoPhotoItCouldNotReadOrThatWasDismissed() throws Exception {
+        signIn(LAT, LON);
+        home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
+        View composer = home.findViewById(R.id.ripple_creator_view);
+        home.findViewById(R.id.ripple_creator).performClick();
+
+        // a cancelled camera and a file that is no picture attach nothing
+        home.findViewById(R.id.choose_photo_event).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Take Photo
+        shadowOf(home).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
+        home.findViewById(R.id.choose_photo_event).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Photo Library
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("no picture".getBytes(StandardCharsets.UTF_8));
+        }
+        shadowOf(home).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals(View.GONE, home.findViewById(R.id.thumb_view).getVisibility());
+
+        // a photo dropped with the composer stays out of the next post, and a location not yet
+        // known leaves the post without one
+        attachPhoto(400, 300);
+        composer.findViewById(R.id.dismiss).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, composer.getVisibility());
+        home.findViewById(R.id.ripple_creator).performClick();
+        String message = uniqueName("Words only ");
+        ((EditText) composer.findViewById(R.id.ripple_txt)).setText(message);
+        ParseGeoPoint known = FeedFragment.geopoint;
+        FeedFragment.geopoint = null;
+        try {
+            composer.findViewById(R.id.pebble).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            JSONObject ripple = waitForOne("Ripple", new JSONObject().put("text", message));
+            assertFalse(ripple.has("image"));
+            assertFalse(ripple.has("startLocation"));
+        } finally {
+            FeedFragment.geopoint = known;
+        }
+    }
+
+    @Test
     public void twitterToggleSendsUnlinkedUserToLinkAndStaysOffWhenLinkFails() throws Exception {
         signIn(LAT, LON);
         home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
@@ -152,19 +206,7 @@ public class HomeActivityTest extends RippleTestCase {
     @Test
     public void tweetTaskSignsStatusUpdate() throws Exception {
         List<HttpUriRequest> signed = new CopyOnWriteArrayList<>();
-        Twitter twitter = new Twitter(app.getString(R.string.twitter_consumer_key),
-                app.getString(R.string.twitter_consumer_secret)) {
-            @Override
-            public void signRequest(HttpUriRequest request) {
-                super.signRequest(request);
-                signed.add(request);
-            }
-        };
-        twitter.setAuthToken("linked-token");
-        twitter.setAuthTokenSecret("linked-secret");
-        Constructor<?> controller = twitterController().getType().getDeclaredConstructor(Twitter.class);
-        controller.setAccessible(true);
-        twitterController().set(null, controller.newInstance(twitter));
+        Twitter twitter = linkedTwitter(signed);
 
         new TweetTask("Hello world & more", null).execute();
 
@@ -177,6 +219,79 @@ public class HomeActivityTest extends RippleTestCase {
         assertTrue(authorization.contains("oauth_consumer_key=\"" + twitter.getConsumerKey() + "\""));
         assertTrue(authorization.contains("oauth_token=\"linked-token\""));
         assertTrue(authorization.contains("oauth_signature=\""));
+    }
+
+    @Test
+    public void tweetGoesOffWithTheComposerAndALongOneKeepsItsPhoto() throws Exception {
+        List<HttpUriRequest> signed = new CopyOnWriteArrayList<>();
+        linkedTwitter(signed);
+        signIn(LAT, LON);
+        Method putAuthData = ParseUser.class.getDeclaredMethod("putAuthData", String.class, Map.class);
+        putAuthData.setAccessible(true);
+        putAuthData.invoke(ParseUser.getCurrentUser(), "twitter", new HashMap<>(Collections.singletonMap("auth_token", "linked-token")));
+        home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
+        View composer = home.findViewById(R.id.ripple_creator_view);
+        EditText text = (EditText) composer.findViewById(R.id.ripple_txt);
+
+        // tweeting turned on, then the composer dismissed: the next post is not tweeted
+        home.findViewById(R.id.ripple_creator).performClick();
+        home.findViewById(R.id.share_to_twitter).performClick();
+        composer.findViewById(R.id.dismiss).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        home.findViewById(R.id.ripple_creator).performClick();
+        String message = uniqueName("Not tweeted ");
+        text.setText(message);
+        composer.findViewById(R.id.pebble).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitForOne("Ripple", new JSONObject().put("text", message));
+        settle(500);
+        assertTrue(signed.isEmpty());
+
+        // a photo from the camera and a text too long to tweet: the shortened tweet takes the photo
+        home.findViewById(R.id.ripple_creator).performClick();
+        home.findViewById(R.id.share_to_twitter).performClick();
+        home.findViewById(R.id.choose_photo_event).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Take Photo
+        Intent camera = nextStarted();
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+        text.setText("x".repeat(150));
+        composer.findViewById(R.id.pebble).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AlertDialog tweet = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(tweet).getView()).setText("Short now");
+        tweet.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> signed.size() == 2));
+        HttpUriRequest upload = signed.get(0);
+        assertEquals("https://upload.twitter.com/1.1/media/upload.json", upload.getURI().toString());
+        String body = new String(EntityUtils.toByteArray(((HttpEntityEnclosingRequest) upload).getEntity()),
+                StandardCharsets.ISO_8859_1);
+        assertTrue(body.contains("name=\"media\"; filename=\"" + photo.getName() + "\""));
+        assertTrue(body.length() > photo.length());
+        // the upload cannot reach Twitter here, so the status goes out with no media id
+        assertEquals("https://api.twitter.com/1.1/statuses/update.json?status=Short+now",
+                signed.get(1).getURI().toString());
+    }
+
+    /** Twitter as the SDK holds it for a linked user; requests it signs are added to signed. */
+    private static Twitter linkedTwitter(List<HttpUriRequest> signed) throws Exception {
+        Twitter twitter = new Twitter(RuntimeEnvironment.getApplication().getString(R.string.twitter_consumer_key),
+                RuntimeEnvironment.getApplication().getString(R.string.twitter_consumer_secret)) {
+            @Override
+            public void signRequest(HttpUriRequest request) {
+                super.signRequest(request);
+                signed.add(request);
+            }
+        };
+        twitter.setAuthToken("linked-token");
+        twitter.setAuthTokenSecret("linked-secret");
+        Constructor<?> controller = twitterController().getType().getDeclaredConstructor(Twitter.class);
+        controller.setAccessible(true);
+        twitterController().set(null, controller.newInstance(twitter));
+        return twitter;
     }
 
     /** Picks a photo of the given size in the composer, as from the photo library. */

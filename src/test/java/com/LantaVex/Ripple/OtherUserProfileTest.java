@@ -1,27 +1,39 @@
 package com.LantaVex.Ripple;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.LantaVex.Ripple.models.Ripple;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 /** Another user's profile (OtherUserProfile): header, follow toggle, their ripples, swipes, links. */
 public class OtherUserProfileTest extends RippleTestCase {
@@ -152,6 +164,80 @@ public class OtherUserProfileTest extends RippleTestCase {
         composer.findViewById(R.id.pebble).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(waitFor(() -> get("users/" + me).optInt("score") == 1));
+    }
+
+    @Test
+    public void recordWithoutReachStillFillsTheHeader() throws Exception {
+        JSONObject creator = user("unranked", LAT, LON);
+        rest("PUT", "users/" + creator.getString("objectId"), new JSONObject().put("aboutMe", "new here")
+                .put("reach", new JSONObject().put("__op", "Delete")), creator.getString("sessionToken"));
+
+        OtherUserProfile screen = open(creator.getString("objectId"));
+        assertEquals(creator.getString("username"), text(screen, R.id.txt_user_name));
+        assertEquals("0", text(screen, R.id.txt_reach));
+        assertEquals("new here", text(screen, R.id.about_me));
+    }
+
+    @Test
+    public void pullOfflineBeforeAnyLoadKeepsTheScreen() {
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(network).setActiveNetworkInfo(null);
+        OtherUserProfile screen = start(OtherUserProfile.class, new Intent(app, OtherUserProfile.class)
+                .putExtra("userId", ParseUser.getCurrentUser().getObjectId()));
+
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) screen.findViewById(R.id.activity_rippled_swipe_refresh_layout);
+        FeedFragmentTest.pull(refresh);
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void nearTheEndTheNextPageIsAskedForOnce() throws Exception {
+        JSONObject creator = user("prolific", LAT, LON);
+        List<Callable<String>> posts = new ArrayList<>();
+        for (int i = 0; i < 26; i++) {
+            String text = "post " + i;
+            posts.add(() -> ripple(creator, text));
+        }
+        FeedFragmentTest.atOnce(posts);
+        OtherUserProfile screen = open(creator.getString("objectId"));
+        ListView list = (ListView) screen.findViewById(R.id.rippled_list);
+        assertTrue(waitFor(() -> list.getCount() == 1 + 25));
+
+        // the row four from the end drawn twice before its page comes
+        list.getAdapter().getView(22, null, list);
+        list.getAdapter().getView(22, null, list);
+        assertTrue(waitFor(() -> list.getCount() > 1 + 25));
+        settle(500);
+        Set<String> ids = new HashSet<>();
+        for (int i = 1; i < list.getCount(); i++) {
+            assertTrue(ids.add(((Ripple) list.getItemAtPosition(i)).rippleId));
+        }
+        assertEquals(26, ids.size());
+    }
+
+    @Test
+    public void profileOpenedOverAnotherLeavesItItsOwnRipples() throws Exception {
+        JSONObject first = user("first", LAT, LON), second = user("second", LAT, LON);
+        ripple(first, "by the first");
+        ripple(second, "by the second");
+        ActivityController<OtherUserProfile> below = Robolectric.buildActivity(OtherUserProfile.class,
+                new Intent(app, OtherUserProfile.class).putExtra("userId", first.getString("objectId"))).setup();
+        ListView list = (ListView) below.get().findViewById(R.id.rippled_list);
+        assertTrue(waitFor(() -> row(list, "by the first") != null));
+
+        below.pause().stop();
+        OtherUserProfile over = open(second.getString("objectId"));
+        ListView overList = (ListView) over.findViewById(R.id.rippled_list);
+        assertTrue(waitFor(() -> row(overList, "by the second") != null));
+        over.finish();
+        below.restart().start().resume();
+
+        assertTrue(waitFor(() -> row(list, "by the first") != null));
+        row(list, "by the first").findViewById(R.id.front).performClick();
+        RippleDetailActivity detail = start(RippleDetailActivity.class, nextStarted());
+        assertEquals("by the first", text(detail, R.id.ripple_message));
     }
 
     @Test

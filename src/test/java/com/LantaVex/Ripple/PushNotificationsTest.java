@@ -13,8 +13,11 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 
+import com.LantaVex.Ripple.models.Ripple;
 import com.LantaVex.Ripple.util.RippleUtil;
+import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,6 +69,30 @@ public class PushNotificationsTest extends RippleTestCase {
         assertEquals(RippleDetailActivity.class.getName(), detail.getComponent().getClassName());
         RippleDetailActivity opened = start(RippleDetailActivity.class, detail);
         assertEquals("Pushed to you", text(opened.getWindow().getDecorView(), R.id.ripple_message));
+    }
+
+    @Test
+    public void aPushedRippleSpreadInDetailLeavesTheFeedAsItWas() throws Exception {
+        String inFeed = uniqueName("in my feed ");
+        String feedRipple = OtherUserProfileTest.ripple(user("neighbour", LAT, LON), inFeed);
+        rest("POST", "classes/MiniRipple", new JSONObject().put("ripple", pointer("Ripple", feedRipple))
+                .put("receiver", pointer("_User", ParseUser.getCurrentUser().getObjectId())), null);
+        double[] at = anywhere();
+        String pushed = startRipple(user("pusher", at[0], at[1]), "Pushed to you", at[0], at[1]);
+        HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
+        ListView feed = FeedFragmentTest.tab(home, 0).findViewById(R.id.feed_list);
+        assertTrue(waitFor(() -> feed.getCount() == 1));
+
+        push("com.parse.push.intent.RECEIVE", new JSONObject().put("alert", "Your ripple spread!")
+                .put("rippleId", pushed));
+        View banner = home.findViewById(R.id.suggestion_header);
+        assertTrue(waitFor(() -> banner.getVisibility() == View.VISIBLE));
+        banner.performClick();
+        RippleDetailActivity detail = start(RippleDetailActivity.class, nextStarted());
+        detail.findViewById(R.id.propagatebutton).performClick();
+        settle(500);
+        assertEquals(1, feed.getCount());
+        assertEquals(inFeed, ((Ripple) feed.getItemAtPosition(0)).text);
     }
 
     @Test

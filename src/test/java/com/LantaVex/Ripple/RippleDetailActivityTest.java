@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,7 +33,9 @@ import com.parse.ParseUser;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -153,6 +157,45 @@ public class RippleDetailActivityTest extends RippleTestCase {
         assertTrue(paths.get(0).isVisible() && paths.get(1).isVisible());
         detail.findViewById(R.id.path_toggle).performClick();
         assertFalse(paths.get(0).isVisible() || paths.get(1).isVisible());
+    }
+
+    @Test
+    public void rippleAtTheOriginNotSpreadYetStillTakesComments() throws Exception {
+        JSONObject creator = user("origin", LAT, LON);
+        ripple(creator, 0, 0, new JSONObject().put("text", "nowhere yet"));
+
+        RippleDetailActivity detail = openFromProfile(creator, "nowhere yet");
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.rl_list).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.dragView).getVisibility());
+    }
+
+    @Test
+    public void detailLeftBeforeItLoadedLoadsWhenBack() throws Exception {
+        JSONObject creator = user("later", LAT, LON);
+        ripple(creator, "seen later");
+        OtherUserProfile profile = start(OtherUserProfile.class, new Intent(app, OtherUserProfile.class)
+                .putExtra("userId", creator.getString("objectId")));
+        ListView list = (ListView) profile.findViewById(R.id.rippled_list);
+        assertTrue(waitFor(() -> row(list, "seen later") != null));
+        row(list, "seen later").findViewById(R.id.front).performClick();
+
+        // the load waits behind other work while the user leaves the screen
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ActivityController<RippleDetailActivity> detail = Robolectric.buildActivity(RippleDetailActivity.class,
+                nextStarted()).setup();
+        detail.pause().stop();
+        busy.countDown();
+        settle(500);
+        detail.restart().start().resume();
+        assertTrue(waitFor(() -> detail.get().findViewById(R.id.rl_add_comment).getVisibility() == View.VISIBLE));
+        assertEquals("0", text(detail.get(), R.id.comment));
     }
 
     @Test

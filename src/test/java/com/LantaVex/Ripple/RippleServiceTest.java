@@ -16,15 +16,20 @@ import com.LantaVex.Ripple.service.RippleService;
 import com.LantaVex.Ripple.task.ForegroundCheckTaskRipple;
 import com.LantaVex.Ripple.util.RipplePref;
 import com.LantaVex.Ripple.util.RippleUtil;
+import com.parse.Parse;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Jobs 20 and 21: the settings sync and the service calls that no screen shows, and the rules of
@@ -62,6 +67,26 @@ public class RippleServiceTest extends RippleTestCase {
         assertTrue(RippleService.getSettings(app));
         assertTrue(waitFor(() -> hint.equals(pref.getdefaultRippleString(app))));
         assertTrue(RipplePref.getLastDataChached(app) > System.currentTimeMillis() - 60000);
+    }
+
+    @Test
+    public void settingsSyncOfflineWithNothingCachedKeepsTheAppUp() throws Exception {
+        resetParse();
+        Method retryDelay = Class.forName("com.parse.ParseRequest").getDeclaredMethod("setDefaultInitialRetryDelay", long.class);
+        retryDelay.setAccessible(true);
+        retryDelay.invoke(null, 1L);
+        try {
+            Parse.initialize(new Parse.Configuration.Builder(app).applicationId(app.getString(R.string.parse_app_id))
+                    .server(app.getString(R.string.parse_server_url))
+                    .addNetworkInterceptor(chain -> {
+                        throw new IOException("offline");
+                    }).build());
+            assertTrue(RippleService.getSettings(app));
+            assertTrue(waitFor(() -> RipplePref.getLastDataChached(app) > 0));
+            assertEquals("", new RipplePref().getdefaultRippleString(app));
+        } finally {
+            retryDelay.invoke(null, 1000L);
+        }
     }
 
     @Test
@@ -104,6 +129,20 @@ public class RippleServiceTest extends RippleTestCase {
         assertEquals(1, pending.size());
         assertEquals(located, pending.get(0).rippleId);
         assertEquals(LAT, pending.get(0).latitude, 1e-9);
+    }
+
+    @Test
+    public void rippleDateIsReadWhateverTheDeviceLanguage() throws Exception {
+        String rippleId = newRipple(otherUser(uniqueName("author"), LAT, LON), true);
+        long created = Instant.parse(get("classes/Ripple/" + rippleId).getString("createdAt")).toEpochMilli();
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            // the date comes as Date.toString() text, to the second
+            assertEquals(created / 1000 * 1000, RippleService.getPendingRipples(0).get(0).createdAt.getTime());
+        } finally {
+            Locale.setDefault(language);
+        }
     }
 
     @Test
