@@ -8,8 +8,11 @@ import static com.LantaVex.Ripple.FeedFragmentTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +24,8 @@ import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The notifications tab.
@@ -75,6 +80,34 @@ public class NotificationFragmentTest extends RippleTestCase {
         pull(page.findViewById(R.id.activity_feed_swipe_refresh_layout));
         assertTrue(waitFor(() -> list.getCount() == 2 && typeface(list, 0) == RippleUtil.ROBOTO_LIGHT_300
                 && typeface(list, 1) == RippleUtil.ROBOTO_LIGHT_300));
+    }
+
+    @Test
+    public void reloadOnLoginTakesTheOldRowsAwayAtOnce() throws Exception {
+        ParseUser me = ParseUser.getCurrentUser();
+        me.setUsername(uniqueName("reader"));
+        me.setPassword("secret");
+        me.signUp();
+        JSONObject follower = user("follower", LAT, LON);
+        cloud("addToFollowingNumber", new JSONObject().put("userId", me.getObjectId()), follower.getString("sessionToken"));
+        HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
+        ListView list = tab(home, 2).findViewById(R.id.feed_list);
+        assertTrue(waitFor(() -> list.getCount() == 1));
+
+        // the reload's fetch waits behind other work; no row is left to tap meanwhile
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        app.sendBroadcast(new Intent("userlogin"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getCount());
+        busy.countDown();
+        assertTrue(waitFor(() -> list.getCount() == 1));
     }
 
     static Object typeface(ListView list, int position) {

@@ -4,6 +4,7 @@ import static com.LantaVex.Ripple.OtherUserProfileTest.me;
 import static com.LantaVex.Ripple.OtherUserProfileTest.ripple;
 import static com.LantaVex.Ripple.OtherUserProfileTest.spread;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.LantaVex.Ripple.fragments.ProfileFragment;
 import com.LantaVex.Ripple.models.Ripple;
 import com.LantaVex.Ripple.util.RippleUtil;
 import com.parse.ParseUser;
@@ -29,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
@@ -167,10 +171,41 @@ public class RippleFragmentTest extends RippleTestCase {
     }
 
     @Test
-    public void profilePhotoFromLibraryIsSaved() throws Exception {
+    public void profileFragmentShowsLevelPointsToGoAndBar() throws Exception {
+        ParseUser me = ParseUser.getCurrentUser();
+        me.setUsername(uniqueName("twin"));
+        me.setPassword("secret");
+        me.signUp();
+        me.put("score", 60);
+        me.save();
+        HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
+        ProfileFragment fragment = new ProfileFragment();
+        home.getSupportFragmentManager().beginTransaction().add(fragment, "profile").commit();
+        home.getSupportFragmentManager().executePendingTransactions();
+        View profile = fragment.getView();
+
+        // 60 points: level Wave (from 50); Swell from 150 gives reach 35
+        assertTrue(waitFor(() -> "Wave".equals(text(profile, R.id.txt_level_name))));
+        assertEquals("90 points to have 35 reach", text(profile, R.id.txt_points_to_go));
+        SeekBar bar = (SeekBar) profile.findViewById(R.id.seekBar);
+        assertEquals(100, bar.getMax());
+        assertEquals(10, bar.getProgress());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(me.getUsername(), text(profile, R.id.txt_user_name));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes pictures for real
+    public void profilePhotoFromLibraryIsSavedAndACancelledCameraKeepsIt() throws Exception {
         String me = ParseUser.getCurrentUser().getObjectId();
         View profile = profileTab();
         HomeActivity home = (HomeActivity) profile.getContext();
+        Drawable before = ((ImageView) profile.findViewById(R.id.profile_img)).getDrawable();
+        profile.findViewById(R.id.profile_img).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Take photo
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertSame(before, ((ImageView) profile.findViewById(R.id.profile_img)).getDrawable());
+
         profile.findViewById(R.id.profile_img).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Choose from library
         Intent pick = shadowOf(home).peekNextStartedActivityForResult().intent;

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.LantaVex.Ripple.models.Ripple;
+import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -111,11 +112,18 @@ public class TopRipplesFragmentTest extends RippleTestCase {
             assertTrue(ids.add(item(list, i).rippleId));
         }
 
+        // a next page that fails (the session has ended) ends paging; a full refresh starts it again
+        rest("POST", "logout", null, ParseUser.getCurrentUser().getSessionToken());
+        list.getAdapter().getView(list.getCount() - 1, null, list);
+        settle(500);
+        ParseUser.become(user("again", LAT, LON).getString("sessionToken"));
         popular("newest top", most + 100);
         list.setSelection(0);
         waitFor(() -> list.getFirstVisiblePosition() == 0);
         pull(top.findViewById(R.id.activity_feed_swipe_refresh_layout));
         assertTrue(waitFor(() -> list.getCount() == 25 && "newest top".equals(creatorsRipples(list).get(0))));
+        list.getAdapter().getView(24, null, list);
+        assertTrue(waitFor(() -> list.getCount() > 25));
     }
 
     static Ripple item(ListView list, int position) {
