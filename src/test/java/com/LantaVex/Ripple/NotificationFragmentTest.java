@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -95,14 +94,7 @@ public class NotificationFragmentTest extends RippleTestCase {
         assertTrue(waitFor(() -> list.getCount() == 1));
 
         // the reload's fetch waits behind other work; no row is left to tap meanwhile
-        CountDownLatch busy = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CountDownLatch busy = holdLoads();
         app.sendBroadcast(new Intent("userlogin"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getCount());

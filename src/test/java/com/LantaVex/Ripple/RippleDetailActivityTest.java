@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -180,14 +179,7 @@ public class RippleDetailActivityTest extends RippleTestCase {
         row(list, "seen later").findViewById(R.id.front).performClick();
 
         // the load waits behind other work while the user leaves the screen
-        CountDownLatch busy = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CountDownLatch busy = holdLoads();
         ActivityController<RippleDetailActivity> detail = Robolectric.buildActivity(RippleDetailActivity.class,
                 nextStarted()).setup();
         detail.pause().stop();
