@@ -276,7 +276,10 @@ public class HomeActivityTest extends RippleTestCase {
                 signed.get(1).getURI().toString());
     }
 
-    /** Twitter as the SDK holds it for a linked user; requests it signs are added to signed. */
+    /**
+     * Twitter as the SDK holds it for a linked user; requests it signs are added to signed. Its
+     * tokens stay whatever the SDK restores in the background for the device's own user.
+     */
     private static Twitter linkedTwitter(List<HttpUriRequest> signed) throws Exception {
         Twitter twitter = new Twitter(RuntimeEnvironment.getApplication().getString(R.string.twitter_consumer_key),
                 RuntimeEnvironment.getApplication().getString(R.string.twitter_consumer_secret)) {
@@ -285,9 +288,17 @@ public class HomeActivityTest extends RippleTestCase {
                 super.signRequest(request);
                 signed.add(request);
             }
+
+            @Override
+            public String getAuthToken() {
+                return "linked-token";
+            }
+
+            @Override
+            public String getAuthTokenSecret() {
+                return "linked-secret";
+            }
         };
-        twitter.setAuthToken("linked-token");
-        twitter.setAuthTokenSecret("linked-secret");
         Constructor<?> controller = twitterController().getType().getDeclaredConstructor(Twitter.class);
         controller.setAccessible(true);
         twitterController().set(null, controller.newInstance(twitter));
