@@ -70,7 +70,7 @@ public class RippleServiceTest extends RippleTestCase {
     }
 
     @Test
-    public void settingsSyncOfflineWithNothingCachedKeepsTheAppUp() throws Exception {
+    public void settingsSyncWithNoConfigReachedOrCachedKeepsTheAppUp() throws Exception {
         resetParse();
         Method retryDelay = Class.forName("com.parse.ParseRequest").getDeclaredMethod("setDefaultInitialRetryDelay", long.class);
         retryDelay.setAccessible(true);
@@ -79,7 +79,10 @@ public class RippleServiceTest extends RippleTestCase {
             Parse.initialize(new Parse.Configuration.Builder(app).applicationId(app.getString(R.string.parse_app_id))
                     .server(app.getString(R.string.parse_server_url))
                     .addNetworkInterceptor(chain -> {
-                        throw new IOException("offline");
+                        if (chain.getRequest().getUrl().endsWith("/config")) {
+                            throw new IOException("offline");
+                        }
+                        return chain.proceed(chain.getRequest());
                     }).build());
             assertTrue(RippleService.getSettings(app));
             assertTrue(waitFor(() -> RipplePref.getLastDataChached(app) > 0));

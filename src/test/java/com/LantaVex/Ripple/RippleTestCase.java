@@ -15,7 +15,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.parse.ParseException;
 import com.parse.ParseTwitterUtils;
+import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,6 +73,12 @@ public abstract class RippleTestCase {
     /** Each test has a new application, so the SDK's process-wide state is cleared after it. */
     @After
     public void resetParse() throws Exception {
+        // A fetch of the device's user still under way would make it the next test's user again.
+        try {
+            ParseUser.getCurrentUser().fetch();
+        } catch (ParseException e) {
+            // the test ended its session; nothing is fetched
+        }
         Object queue = eventuallyQueue().get(null);
         if (queue != null) {
             Method pause = queue.getClass().getMethod("pause");
