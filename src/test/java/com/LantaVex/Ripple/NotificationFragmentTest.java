@@ -83,10 +83,7 @@ public class NotificationFragmentTest extends RippleTestCase {
 
     @Test
     public void reloadOnLoginTakesTheOldRowsAwayAtOnce() throws Exception {
-        ParseUser me = ParseUser.getCurrentUser();
-        me.setUsername(uniqueName("reader"));
-        me.setPassword("secret");
-        me.signUp();
+        ParseUser me = signUpDevice("reader");
         JSONObject follower = user("follower", LAT, LON);
         cloud("addToFollowingNumber", new JSONObject().put("userId", me.getObjectId()), follower.getString("sessionToken"));
         HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));

@@ -118,10 +118,7 @@ public class OtherUserProfileTest extends RippleTestCase {
 
     @Test
     public void showsProfileAndFollowsWithCounter() throws Exception {
-        ParseUser device = ParseUser.getCurrentUser();
-        device.setUsername(uniqueName("visitor"));
-        device.setPassword("secret");
-        device.signUp();
+        ParseUser device = signUpDevice("visitor");
         RippleFragmentTest.freshStatics();
         HomeActivity home = (HomeActivity) RippleFragmentTest.profileTab().getContext();
         JSONObject creator = user("creator", LAT, LON);

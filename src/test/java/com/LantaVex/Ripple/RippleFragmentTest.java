@@ -77,10 +77,7 @@ public class RippleFragmentTest extends RippleTestCase {
 
     @Test
     public void showsProfileWithListsInBothOrders() throws Exception {
-        ParseUser me = ParseUser.getCurrentUser();
-        me.setUsername(uniqueName("owner"));
-        me.setPassword("secret");
-        me.signUp();
+        ParseUser me = signUpDevice("owner");
         JSONObject owner = me();
         JSONObject friend = user("friend", LAT, LON), other = user("other", LAT, LON);
         me.put("score", 23);
@@ -172,10 +169,7 @@ public class RippleFragmentTest extends RippleTestCase {
 
     @Test
     public void profileFragmentShowsLevelPointsToGoAndBar() throws Exception {
-        ParseUser me = ParseUser.getCurrentUser();
-        me.setUsername(uniqueName("twin"));
-        me.setPassword("secret");
-        me.signUp();
+        ParseUser me = signUpDevice("twin");
         me.put("score", 60);
         me.save();
         HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));

@@ -171,6 +171,15 @@ public abstract class RippleTestCase {
         return prefix + UUID.randomUUID().toString().substring(0, 8);
     }
 
+    /** The device's own (anonymous) user signs up under a new name; returns it. */
+    protected static ParseUser signUpDevice(String prefix) throws ParseException {
+        ParseUser device = ParseUser.getCurrentUser();
+        device.setUsername(uniqueName(prefix));
+        device.setPassword("secret");
+        device.signUp();
+        return device;
+    }
+
     /** Another user at this place: {objectId, sessionToken, username}. */
     protected static JSONObject user(String prefix, double lat, double lon) throws Exception {
         String name = uniqueName(prefix);
