@@ -292,18 +292,18 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                     thumb_view.setVisibility(View.GONE);
                     ripple_creator_view.setVisibility(View.VISIBLE);
                     } else {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                    builder1.setTitle("No Connection!");
-                        builder1.setMessage("Ripple needs internet or data connection to post ripples.");
-                    builder1.setCancelable(true);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle("No Connection!");
+                        builder.setMessage("Ripple needs internet or data connection to post ripples.");
+                    builder.setCancelable(true);
 
-                    builder1.setPositiveButton(
+                    builder.setPositiveButton(
                             "OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
-                    builder1.show();
+                    builder.show();
                     }
                 }
 
@@ -382,17 +382,17 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                     pebbleStartAnim.setAnimationListener(new Animation.AnimationListener() {
 
                         @Override
-                        public void onAnimationStart(Animation arg0) {
+                        public void onAnimationStart(Animation animation) {
 
                         }
 
                         @Override
-                        public void onAnimationRepeat(Animation arg0) {
+                        public void onAnimationRepeat(Animation animation) {
 
                         }
 
                         @Override
-                        public void onAnimationEnd(Animation arg0) {
+                        public void onAnimationEnd(Animation animation) {
                             pebble_anim_view.setVisibility(View.INVISIBLE);
                             ripple_bg.startRippleAnimation();
                             // The ripple background plays for 2000 ms before the post is sent and
@@ -730,8 +730,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
             try {
                 Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
-                int itemPos = resizeImapeTask.getCameraPhotoOrientation(this, selectedImage);
-                bitmapOfRipple = resizeImapeTask.reSizedBitmap(this,bitmap,true,itemPos);
+                int rotateImage = resizeImapeTask.getCameraPhotoOrientation(this, selectedImage);
+                bitmapOfRipple = resizeImapeTask.reSizedBitmap(this,bitmap,true,rotateImage);
 
             } catch (FileNotFoundException e) {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -743,8 +743,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 picturePath = cursor.getString(columnIndex);
                 cursor.close();
-                int itemPos = resizeImapeTask.getCameraPhotoOrientation(this, uriImage);
-                bitmapOfRipple = resizeImapeTask.reSizedBitmap(this,BitmapFactory.decodeFile(picturePath),true,itemPos);
+                int rotateImage = resizeImapeTask.getCameraPhotoOrientation(this, uriImage);
+                bitmapOfRipple = resizeImapeTask.reSizedBitmap(this,BitmapFactory.decodeFile(picturePath),true,rotateImage);
             }
 
             // Images over 1000x500 are halved. For example, 4000x3000 becomes 2000x1500, which
@@ -766,8 +766,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 picturePath = null;
                 if (uriImage != null) {
                     picturePath = resizeImapeTask.getRealPathFromURI(this,uriImage);
-                    int itemPos = resizeImapeTask.getCameraPhotoOrientation(this, uriImage);
-                    bitmapOfRipple = resizeImapeTask.reSizedBitmap(this,BitmapFactory.decodeFile(picturePath),true,itemPos);
+                    int rotateImage = resizeImapeTask.getCameraPhotoOrientation(this, uriImage);
+                    bitmapOfRipple = resizeImapeTask.reSizedBitmap(this,BitmapFactory.decodeFile(picturePath),true,rotateImage);
                     if (bitmapOfRipple != null && bitmapOfRipple.getWidth() > 1000 && bitmapOfRipple.getHeight() > 500) {
                         bitmapOfRipple = Bitmap.createScaledBitmap(bitmapOfRipple, bitmapOfRipple.getWidth() / 2, bitmapOfRipple.getHeight() / 2, true);
                     }
@@ -939,7 +939,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     }
 
 
-    public String getUserId_2()
+    public String getProfileUserId()
     {
         return ParseUser.getCurrentUser().getObjectId();
     }

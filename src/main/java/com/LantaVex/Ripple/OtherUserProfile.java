@@ -251,14 +251,14 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
      */
     public class RefreshOtherList extends BroadcastReceiver {
     	@Override
-    	public void onReceive(Context con, Intent inn) {
+    	public void onReceive(Context context, Intent intent) {
     		adapter.notifyDataChanged(rippleList);
     	}
     }
     
     AdapterView.OnItemClickListener socialMediaClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+		public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		   // position indexes socialMediaAccounts, which is kept in the same order as the rows
 		   // given to SocialMediaAdapter.
 		   String accountType = socialMediaAccounts.get(position);
@@ -289,10 +289,10 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
 		   
 		   if (accountType.equalsIgnoreCase("twitter")) {
 			   if (getPackageManager().getLaunchIntentForPackage("com.twitter.android") != null) {
-				    Intent intentIG = new Intent(Intent.ACTION_VIEW);
-				    intentIG.setData(Uri.parse("twitter://user?screen_name="+ handle));
-				    intentIG.setPackage("com.twitter.android");
-				    startActivity(intentIG);
+				    Intent intentTwitter = new Intent(Intent.ACTION_VIEW);
+				    intentTwitter.setData(Uri.parse("twitter://user?screen_name="+ handle));
+				    intentTwitter.setPackage("com.twitter.android");
+				    startActivity(intentTwitter);
 			   } else {
 				   Intent postToBrowser = new Intent(OtherUserProfile.this, ArticelLinkDetail.class);
 		           postToBrowser.putExtra("title",handle);
@@ -336,7 +336,7 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
         }					
 	}
     
-    public String getUserId_2() {
+    public String getProfileUserId() {
 		return userId;
 	}
     

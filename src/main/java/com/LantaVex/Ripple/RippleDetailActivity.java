@@ -517,8 +517,8 @@ public class RippleDetailActivity extends FragmentActivity implements
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			spannable.removeSpan(urlSpan);
 
-			URLSpan urlSpan1 = new URLSpanNoUnderline(urlSpan.getURL());
-			spannable.setSpan(urlSpan1, spanStart, spanEnd, 0);
+			URLSpan noUnderlineSpan = new URLSpanNoUnderline(urlSpan.getURL());
+			spannable.setSpan(noUnderlineSpan, spanStart, spanEnd, 0);
 		}
 		ripple_message.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -556,16 +556,16 @@ public class RippleDetailActivity extends FragmentActivity implements
 				params.addRule(RelativeLayout.BELOW, R.id.rippled_image_view);
 				spreadCommentViewWrapper.setLayoutParams(params);
 
-				RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) ripple_message
+				RelativeLayout.LayoutParams messageParams = (RelativeLayout.LayoutParams) ripple_message
 						.getLayoutParams();
-				params1.addRule(RelativeLayout.BELOW,
+				messageParams.addRule(RelativeLayout.BELOW,
 						R.id.spreadCommentViewWrapper);
 				int px = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 9, getResources()
 								.getDisplayMetrics());
-				params1.setMargins(px, px, px, 0);
+				messageParams.setMargins(px, px, px, 0);
 				ripple_message.setPadding(0, 0, 0, 0);
-				ripple_message.setLayoutParams(params1);
+				ripple_message.setLayoutParams(messageParams);
 
 				ripple_message.setBackgroundColor(Color.parseColor("#ffffff"));
 				ripple_message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
@@ -583,12 +583,12 @@ public class RippleDetailActivity extends FragmentActivity implements
 				params.addRule(RelativeLayout.BELOW, R.id.ripple_message);
 				spreadCommentViewWrapper.setLayoutParams(params);
 
-				RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) ripple_message
+				RelativeLayout.LayoutParams messageParams = (RelativeLayout.LayoutParams) ripple_message
 						.getLayoutParams();
-				params1.addRule(RelativeLayout.BELOW, R.id.rippled_image_view);
-				params1.setMargins(0, 10, 0, 0);
+				messageParams.addRule(RelativeLayout.BELOW, R.id.rippled_image_view);
+				messageParams.setMargins(0, 10, 0, 0);
 				ripple_message.setPadding(10, 10, 10, 20);
-				ripple_message.setLayoutParams(params1);
+				ripple_message.setLayoutParams(messageParams);
 				ripple_message.setBackgroundResource(R.drawable.textview_background);
 				ripple_message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
 
@@ -960,13 +960,13 @@ public class RippleDetailActivity extends FragmentActivity implements
 				arrayList.add("Report Content");
 			}
 			arrayList.add("Cancel");
-			final CharSequence[] items1 = arrayList
+			final CharSequence[] items = arrayList
 					.toArray(new CharSequence[arrayList.size()]);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Options:");
-			builder.setItems(items1, new DialogInterface.OnClickListener() {
+			builder.setItems(items, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
-					if (items1[item].equals("Delete this ripple")) {
+					if (items[item].equals("Delete this ripple")) {
 						// The ripple is deleted and removed from the list only when the screen was
 						// opened from the user's own ripple lists; from any other screen, choosing
 						// delete just goes back.
@@ -978,7 +978,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 							sendBroadcast(i);
 						}
 						onBackPressed();
-					} else if (items1[item].equals("Report Content")) {
+					} else if (items[item].equals("Report Content")) {
 						showReportDialog();
 					} else {
 						dialog.dismiss();
@@ -1139,7 +1139,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 			map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
 				@Override
-				public void onMapClick(LatLng arg0) {
+				public void onMapClick(LatLng point) {
 					SlidingUpPanelLayout.PanelState curstate = mLayout
 							.getPanelState();
 					if (curstate == SlidingUpPanelLayout.PanelState.EXPANDED) {

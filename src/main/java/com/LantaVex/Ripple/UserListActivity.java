@@ -87,14 +87,14 @@ public class UserListActivity extends FragmentActivity implements
 
         // Re-read on every resume so follow changes made on OtherUserProfile show when returning;
         // a missing "following" field makes the contains call throw.
-        ArrayList<String> userlist = (ArrayList<String>) ParseUser.getCurrentUser().get("following");
+        ArrayList<String> followingIds = (ArrayList<String>) ParseUser.getCurrentUser().get("following");
 
         // The adapter only exists once a load returned results, so an empty list skips notifying.
         if (userList.size() > 0) {
 
             for (User user : userList) {
 
-                if (!userlist.contains(user.id))
+                if (!followingIds.contains(user.id))
                     user.isFollowing = false;
                 else
                     user.isFollowing = true;

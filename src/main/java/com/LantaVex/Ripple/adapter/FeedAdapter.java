@@ -276,9 +276,9 @@ public class FeedAdapter extends ArrayAdapter<Ripple> {
 
                     Resources r = context.getResources();
                     // Converts 9 dp to pixels so the margin looks the same on any screen density.
-                    int px9 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 9, r.getDisplayMetrics());
+                    int margins = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 9, r.getDisplayMetrics());
 
-                    layoutParamsText.setMargins(px9, px9, px9, 0);
+                    layoutParamsText.setMargins(margins, margins, margins, 0);
 
 
                     ripple_message.setLayoutParams(layoutParamsText);

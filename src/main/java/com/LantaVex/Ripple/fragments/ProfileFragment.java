@@ -77,10 +77,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		// The class is compared exactly, so a subclass of either activity leaves userId null.
 		if (getActivity().getClass() == HomeActivity.class) {
 			HomeActivity homeActivity = (HomeActivity) getActivity();
-			userId = homeActivity.getUserId_2();
+			userId = homeActivity.getProfileUserId();
 		} else if (getActivity().getClass() == OtherUserProfile.class) {
 			OtherUserProfile otherUserProfile = (OtherUserProfile) getActivity();
-			userId = otherUserProfile.getUserId_2();
+			userId = otherUserProfile.getProfileUserId();
 
 			setting_gear.setVisibility(View.GONE);
 		}
@@ -118,15 +118,15 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		levelList = RippleService.getRippleLevels();
 		pointList = RippleService.getRipplePoints();
 
-		RipplePoint point = new RipplePoint();
-		point.event = "You start your first ripple";
-		point.points = 1;
-		RipplePoint point2 = new RipplePoint();
-		point2.event = "Your first ripple is spread 5 times";
-		point2.points = 1;
+		RipplePoint firstRipplePoint = new RipplePoint();
+		firstRipplePoint.event = "You start your first ripple";
+		firstRipplePoint.points = 1;
+		RipplePoint firstSpreadPoint = new RipplePoint();
+		firstSpreadPoint.event = "Your first ripple is spread 5 times";
+		firstSpreadPoint.points = 1;
 		// The two built-in point events always go at the top, ahead of the ones from the server.
-		pointList.add(0, point);
-		pointList.add(1, point2);
+		pointList.add(0, firstRipplePoint);
+		pointList.add(1, firstSpreadPoint);
 
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("_User");
 		// Retrieve the object by id

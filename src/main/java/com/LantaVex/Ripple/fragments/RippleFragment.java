@@ -183,7 +183,7 @@ public class RippleFragment extends Fragment implements View.OnClickListener, As
 
         if (getActivity().getClass() == HomeActivity.class) {
             HomeActivity homeActivity = (HomeActivity) getActivity();
-            userId = homeActivity.getUserId_2();
+            userId = homeActivity.getProfileUserId();
             top_header_view.setVisibility(View.VISIBLE);
             isCurrentUser = true;
         }
@@ -381,11 +381,10 @@ public class RippleFragment extends Fragment implements View.OnClickListener, As
             public void done(final ParseObject object, ParseException e) {
                 try {
                     if (object != null) {
-                        int i;
-                        i = (Integer) object.get("reach");
+                        int reach = (Integer) object.get("reach");
                         RippleUtil.USER_SCORE = (int) object.get("score");
                         int currentPoint = (int) object.get("score");
-                        setPointText(currentPoint,i);
+                        setPointText(currentPoint,reach);
                         if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) { // registered user
 
                             ParseQuery.clearAllCachedResults();
@@ -560,11 +559,9 @@ public class RippleFragment extends Fragment implements View.OnClickListener, As
 
             case R.id.txt_user_name:
                 if(txt_user_name.getText().toString().contains("login or sign up")){
-                    {
-                        Intent intent2 = new Intent(getActivity(),LoginSignupActivity.class);
-                        intent2.putExtra("goToHome",false);
-                        startActivity(intent2);
-                    }
+                    Intent loginIntent = new Intent(getActivity(),LoginSignupActivity.class);
+                    loginIntent.putExtra("goToHome",false);
+                    startActivity(loginIntent);
                 }
                 break;
 

@@ -81,18 +81,18 @@ public class StartRippleFragment extends Fragment {
 
 		// The link targets must match the URLs checked above, and the WebView adds the trailing
 		// slash that those checks expect.
-		String your_answer11 = "Have an account? <a href='https://www.login.com'><i><font color=#FFFFFF>Login</font></i></a>"
+		String html = "Have an account? <a href='https://www.login.com'><i><font color=#FFFFFF>Login</font></i></a>"
 				+ "</br>By continuing, you agree to our <a href='https://www.Terms.com'><i><font color=#FFFFFF>Terms</font></i></a> & <a href='https://www.privacy.com'><i><font color=#FFFFFF>Privacy Policy.</font></i></a>";
-		your_answer11 = "<html><head><style>a { text-decoration: none !important; }" + " a:visited { color: #ffffff;}"
+		html = "<html><head><style>a { text-decoration: none !important; }" + " a:visited { color: #ffffff;}"
 				+ " a:hover { color: #87CEFA; background-color: #2B84DB; text-decoration: none; }"
 				+ "</style></head><body><font color=#bebebe size=" + RippleUtil.getTextSize(getActivity()) + ">"
-				+ your_answer11 + "</font></body></html>";
+				+ html + "</font></body></html>";
 
 		txt_login.setBackgroundColor(Color.TRANSPARENT);
 
 		// The software layer lets the transparent background show through.
 		txt_login.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
-		txt_login.loadDataWithBaseURL("..//", your_answer11, "text/html", "utf-8", "..//");
+		txt_login.loadDataWithBaseURL("..//", html, "text/html", "utf-8", "..//");
 
 	}
 }

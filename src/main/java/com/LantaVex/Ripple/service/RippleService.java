@@ -761,8 +761,8 @@ public class RippleService {
 			LAST_SYNC_TIME = RipplePref.getLastDataChached(context);
 			// A stored time of 0 or less means the data has never been synced, so it is fetched.
 			if (LAST_SYNC_TIME > 0) {
-				long var = System.currentTimeMillis() - LAST_SYNC_TIME;
-				if (var < SYNC_TIME) {
+				long elapsed = System.currentTimeMillis() - LAST_SYNC_TIME;
+				if (elapsed < SYNC_TIME) {
 					return false;
 				}
 			}

@@ -23,14 +23,14 @@ public class ForegroundCheckTaskRipple extends AsyncTask<Context, Void, Boolean>
 
         ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        List<RunningAppProcessInfo> appProcesses2 = activityManager
+        List<RunningAppProcessInfo> appProcesses = activityManager
                 .getRunningAppProcesses();
         // getRunningAppProcesses can return null, which counts as not in foreground.
-        if (appProcesses2 == null) {
+        if (appProcesses == null) {
             return false;
         }
         final String packageName = context.getPackageName();
-        for (RunningAppProcessInfo appProcess : appProcesses2) {
+        for (RunningAppProcessInfo appProcess : appProcesses) {
             // Only a process whose name equals the package name counts; other foreground processes
             // are ignored.
             if (appProcess.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND

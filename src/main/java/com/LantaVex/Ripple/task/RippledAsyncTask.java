@@ -29,12 +29,12 @@ public class RippledAsyncTask extends AsyncTask<Void, Void, Void> {
 	
 	public static int RippleExposureCountOfSide = 3;
 
-	public RippledAsyncTask(AsyncTaskListener context, int pagination,
+	public RippledAsyncTask(AsyncTaskListener listener, int pagination,
 			int sortMethod, String userId) {
 		this.paginationCount = pagination;
 		this.sortMethod = sortMethod;
 		this.userId = userId;
-		this.asyncTaskListener = (AsyncTaskListener) context;
+		this.asyncTaskListener = listener;
 	}
 
 	@Override

@@ -58,12 +58,12 @@ public class TweetTask extends AsyncTask<Void, Void, Void> {
 		}
 		// The printed URL contains the status text.
 		System.out.println("url => " + url);
-		HttpPost verifyGet = new HttpPost(url);
-		ParseTwitterUtils.getTwitter().signRequest(verifyGet);
+		HttpPost statusPost = new HttpPost(url);
+		ParseTwitterUtils.getTwitter().signRequest(statusPost);
 
 		try {
 			// The response status is only printed; failures are not reported to the caller.
-			HttpResponse response = client.execute(verifyGet);
+			HttpResponse response = client.execute(statusPost);
 			System.out.println("status update response => " + response.getStatusLine());
 		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
@@ -83,14 +83,14 @@ public class TweetTask extends AsyncTask<Void, Void, Void> {
 		String tweetMediaUrl = "https://upload.twitter.com/1.1/media/upload.json";
 
 		HttpClient client = new DefaultHttpClient();
-		HttpPost verifyGet = new HttpPost(tweetMediaUrl);
-		verifyGet.setEntity(MultipartEntityBuilder.create().addBinaryBody("media", new File(filePath)).build());
-		ParseTwitterUtils.getTwitter().signRequest(verifyGet);
+		HttpPost mediaPost = new HttpPost(tweetMediaUrl);
+		mediaPost.setEntity(MultipartEntityBuilder.create().addBinaryBody("media", new File(filePath)).build());
+		ParseTwitterUtils.getTwitter().signRequest(mediaPost);
 
 		StringBuilder builder = new StringBuilder();
 
 		try {
-			HttpResponse response = client.execute(verifyGet);
+			HttpResponse response = client.execute(mediaPost);
 			StatusLine statusLine = response.getStatusLine();
 			System.out.println("media_id => " + statusLine);
 			// Only a 200 response body is read; otherwise the builder stays empty and JSON parsing

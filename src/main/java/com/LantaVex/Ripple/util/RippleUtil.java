@@ -68,13 +68,13 @@ public class RippleUtil {
 		
 	}
 	public static int getDeviceWidth(Context context){
-		int txt_size=2;
+		int width=2;
 		DisplayMetrics metrics;
 		metrics = context.getResources().getDisplayMetrics();
-		 // This is raw pixels with no density division, despite the variable's name.
-		 float dpWidth = metrics.widthPixels ;
-		 txt_size=(int) dpWidth;
-		return txt_size;	
+		 // This is raw pixels with no density division.
+		 float widthPixels = metrics.widthPixels ;
+		 width=(int) widthPixels;
+		return width;	
 	}
 	public static void hideKeyboard(View v,Context context){
 		InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -195,12 +195,12 @@ public class RippleUtil {
 		
 		// Both offsets fall in the range -0.5 to 0.5, so the shift is symmetric around the start
 		// point.
-		double randomVal1= rand.nextDouble() - 0.5;
-		double randomVal2= rand.nextDouble() - 0.5;
+		double latOffset= rand.nextDouble() - 0.5;
+		double lonOffset= rand.nextDouble() - 0.5;
 		double MILES_IN_DEG_LAT=69.11;
 		double MILES_IN_DEG_LON=(MILES_IN_DEG_LAT*(Math.cos(Math.toRadians(startLoc.getLatitude()))));
-		double startLat= startLoc.getLatitude() + (randomVal1/222.0);
-		double startLon= startLoc.getLongitude() + ((randomVal2/(MILES_IN_DEG_LON*1.6))/2);
+		double startLat= startLoc.getLatitude() + (latOffset/222.0);
+		double startLon= startLoc.getLongitude() + ((lonOffset/(MILES_IN_DEG_LON*1.6))/2);
 		ParseGeoPoint end=new ParseGeoPoint(startLat, startLon);
 		
 		return end;
