@@ -453,13 +453,13 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
      */
     private void startRipple() {
         if (bitmapOfRipple != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new StartRipple(ripple_txt.getText().toString(), getBytesFromBitmap(bitmapOfRipple), bitmapOfRipple.getWidth(), bitmapOfRipple.getHeight(), this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
             } else {
                 new StartRipple(ripple_txt.getText().toString(), getBytesFromBitmap(bitmapOfRipple), bitmapOfRipple.getWidth(), bitmapOfRipple.getHeight(), this, this).execute(new Void[]{});
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new StartRipple(ripple_txt.getText().toString(), null, 0, 0, this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
             } else {
                 new StartRipple(ripple_txt.getText().toString(), null, 0, 0, this, this).execute(new Void[]{});
@@ -504,7 +504,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                                     int extraCount = txt.length() - 140;
                                     Toast.makeText(HomeActivity.this, "Uh oh! This tweet is too long by " + extraCount + " characters.", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         new TweetTask(txt, picture).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
                                     } else {
                                         new TweetTask(txt, picture).execute(new Void[]{});
@@ -520,7 +520,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
 
             } else {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new TweetTask(text, picturePath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
                 } else {
                     new TweetTask(text, picturePath).execute(new Void[]{});

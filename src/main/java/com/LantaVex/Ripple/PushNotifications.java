@@ -164,7 +164,7 @@ public class PushNotifications extends ParsePushBroadcastReceiver implements Pus
 		if (rippleId != null) {
 			// On API 11 and later execute() runs tasks one at a time, so the thread pool is chosen
 			// explicitly.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new PushTask(activityContext, this, rippleId).executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {

@@ -354,7 +354,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 		loadData(mRipple);
 
 		// show map tips
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		int mapOpenCounter = settings.getInt("mapOpenCounter", 0);
 
 		// The counter stops at 11: a tip shows on the first open (counter 0) and on the sixth
@@ -1087,7 +1087,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 			et_comment.setText("");
 			// From API 11, AsyncTask runs tasks one at a time by default, so the thread pool
 			// executor lets the comment post run alongside other tasks.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new AddCommentTask(this, txt_comment, mRipple)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
@@ -1180,7 +1180,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 							.add(new LatLng(mRipple.latitude, mRipple.longitude))
 							.add(new LatLng(miniRipple.latitude,
 									miniRipple.longitude))
-							.color(-6086916)
+							.color(0xFFA31EFC)
 							.width(3);
 
 					Polyline line = map.addPolyline(lineOptions);
@@ -1191,15 +1191,15 @@ public class RippleDetailActivity extends FragmentActivity implements
 				}
 				locList.add(new LatLng(miniRipple.latitude, miniRipple.longitude));
 				circleList.add(drawMarkerWithCircle(100, new LatLng(miniRipple.latitude,
-						miniRipple.longitude), map, -1879016449,
-						-1879016449, 0));
+						miniRipple.longitude), map, 0x90007BFF,
+						0x90007BFF, 0));
 			}
 
 			// Add mRipple location
 			if (mRipple.latitude != 0 && mRipple.longitude != 0) {
 				circleList.add(drawMarkerWithCircle(100, new LatLng(mRipple.latitude,
-						mRipple.longitude), map, -1750917380,
-						-6086916, 0));
+						mRipple.longitude), map, 0x97A31EFC,
+						0xFFA31EFC, 0));
 
 				locList.add(new LatLng(mRipple.latitude, mRipple.longitude));
 			}
@@ -1265,7 +1265,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 											currentMR.longitude))
 									.add(new LatLng(nextMR.latitude,
 											nextMR.longitude))
-									.color(-13925157)
+									.color(0xFF2B84DB)
 									.width(2);
 
 							Polyline line = map.addPolyline(lineOptions);
@@ -1419,8 +1419,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 				R.anim.firstrun_slide_up);
 
 		suggestion_header = (RelativeLayout) findViewById(R.id.suggestion_header);
-		// 8 is View.GONE.
-		suggestion_header.setVisibility(8);
+		suggestion_header.setVisibility(View.GONE);
 		suggestion_header.setOnClickListener(this);
 
 		suggestion_title = (TextView) findViewById(R.id.suggestion_title);

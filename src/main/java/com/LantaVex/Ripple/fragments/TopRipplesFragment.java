@@ -116,8 +116,8 @@ public class TopRipplesFragment extends Fragment implements TrendingAdapter.Tren
 		
 		listview.setOnItemClickListener(listClickListener);
 		no_ripple_txt.setText(pref.getDefaultNoTopRipples());
-		// 8 is View.GONE; the empty-state text stays hidden until a load comes back empty.
-		no_ripple_txt.setVisibility(8);
+		// The empty-state text stays hidden until a load comes back empty.
+		no_ripple_txt.setVisibility(View.GONE);
 	}
 	
 	//on refresh loading
@@ -203,8 +203,7 @@ public class TopRipplesFragment extends Fragment implements TrendingAdapter.Tren
 		@Override
 		protected void onPostExecute(Void result) {
 			mSwipeRefreshLayout.setRefreshing(false);
-			// 0 is View.VISIBLE.
-			message_relate.setVisibility(0);
+			message_relate.setVisibility(View.VISIBLE);
 
 			// A new adapter is needed because doInBackground swapped the list reference the old
 			// adapter held.
@@ -238,23 +237,22 @@ public class TopRipplesFragment extends Fragment implements TrendingAdapter.Tren
 	
 	/**
 	 * isShow true shows the list and hides the empty-state views; false does the reverse.
-	 * Visibility 0 is VISIBLE and 8 is GONE.
 	 */
 	private void noRipple(boolean isShow){
-		message_relate.setVisibility(0);
+		message_relate.setVisibility(View.VISIBLE);
 		if (!isShow){
 			RelativeLayout no_ripple_txt_view = (RelativeLayout) view.findViewById(R.id.no_ripple_txt_view);
-			no_ripple_txt_view.setVisibility(0);
+			no_ripple_txt_view.setVisibility(View.VISIBLE);
 			TextView no_ripple_txt = (TextView)view.findViewById(R.id.no_ripple_txt);
-			no_ripple_txt.setVisibility(0);
-			listview.setVisibility(8);
+			no_ripple_txt.setVisibility(View.VISIBLE);
+			listview.setVisibility(View.GONE);
 		}
 		else{
 			RelativeLayout no_ripple_txt_view = (RelativeLayout) view.findViewById(R.id.no_ripple_txt_view);
-			no_ripple_txt_view.setVisibility(8);
+			no_ripple_txt_view.setVisibility(View.GONE);
 			TextView no_ripple_txt = (TextView)view.findViewById(R.id.no_ripple_txt);
-			no_ripple_txt.setVisibility(8);
-			listview.setVisibility(0);
+			no_ripple_txt.setVisibility(View.GONE);
+			listview.setVisibility(View.VISIBLE);
 		}
 	}
 

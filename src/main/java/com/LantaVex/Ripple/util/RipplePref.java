@@ -45,7 +45,7 @@ public class RipplePref {
 	 */
 	public void setFirstExp(Context context, boolean first) {
 		final SharedPreferences sp = context.getSharedPreferences(
-				PreferenceKeys.RIPPLE_PREF, 0);
+				PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 		final Editor editor = sp.edit();
 		editor.putBoolean(PreferenceKeys.FIRST_EXP, first);
 		editor.commit();
@@ -60,7 +60,7 @@ public class RipplePref {
 		boolean setFirst = false;
 		try {
 			final SharedPreferences sp = context.getSharedPreferences(
-					PreferenceKeys.RIPPLE_PREF, 0);
+					PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 			setFirst = sp.getBoolean(PreferenceKeys.FIRST_EXP, false);
 		} catch (Exception e) {
 		}
@@ -70,7 +70,7 @@ public class RipplePref {
 
 	public static void setFirstSpread(Context context, boolean first) {
 		final SharedPreferences sp = context.getSharedPreferences(
-				PreferenceKeys.RIPPLE_PREF, 0);
+				PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 		final Editor editor = sp.edit();
 		editor.putBoolean(PreferenceKeys.FIRST_SPREAD, first);
 		editor.commit();
@@ -85,7 +85,7 @@ public class RipplePref {
 		boolean setFirst = true;
 		try {
 			final SharedPreferences sp = context.getSharedPreferences(
-					PreferenceKeys.RIPPLE_PREF, 0);
+					PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 			setFirst = sp.getBoolean(PreferenceKeys.FIRST_SPREAD, true);
 		} catch (Exception e) {
 		}
@@ -94,7 +94,7 @@ public class RipplePref {
 	}
 	public static void setFirstDismiss(Context context, boolean first) {
 		final SharedPreferences sp = context.getSharedPreferences(
-				PreferenceKeys.RIPPLE_PREF, 0);
+				PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 		final Editor editor = sp.edit();
 		editor.putBoolean(PreferenceKeys.FIRST_DISMISS, first);
 		editor.commit();
@@ -108,7 +108,7 @@ public class RipplePref {
 		boolean setFirst = true;
 		try {
 			final SharedPreferences sp = context.getSharedPreferences(
-					PreferenceKeys.RIPPLE_PREF, 0);
+					PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 			setFirst = sp.getBoolean(PreferenceKeys.FIRST_DISMISS, true);
 		} catch (Exception e) {
 		}
@@ -117,7 +117,7 @@ public class RipplePref {
 	}
 	public static void setPointProg(Context context, int pointprog) {
 		final SharedPreferences sp = context.getSharedPreferences(
-				PreferenceKeys.RIPPLE_PREF, 0);
+				PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 		final Editor editor = sp.edit();
 		editor.putInt(PreferenceKeys.POINT_PROG, pointprog);
 		editor.commit();
@@ -131,7 +131,7 @@ public class RipplePref {
 		int progress = 0;
 		try {
 			final SharedPreferences sp = context.getSharedPreferences(
-					PreferenceKeys.RIPPLE_PREF, 0);
+					PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 			progress = sp.getInt(PreferenceKeys.POINT_PROG, 0);
 		} catch (Exception e) {
 		}
@@ -139,7 +139,7 @@ public class RipplePref {
 	}
 	public static void setShowPointProg(Context context, boolean show) {
 		final SharedPreferences sp = context.getSharedPreferences(
-				PreferenceKeys.RIPPLE_PREF, 0);
+				PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 		final Editor editor = sp.edit();
 		editor.putBoolean(PreferenceKeys.SHOW_POINT_PROG, show);
 		editor.commit();
@@ -153,7 +153,7 @@ public class RipplePref {
 		boolean shouldShow = true;
 		try {
 			final SharedPreferences sp = context.getSharedPreferences(
-					PreferenceKeys.RIPPLE_PREF, 0);
+					PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 			shouldShow = sp.getBoolean(PreferenceKeys.SHOW_POINT_PROG, true);
 		} catch (Exception e) {
 		}
@@ -162,7 +162,7 @@ public class RipplePref {
 	}
 	public static void setLastDataChached(Context context, long last) {
 		final SharedPreferences sp = context.getSharedPreferences(
-				PreferenceKeys.RIPPLE_PREF, 0);
+				PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 		final Editor editor = sp.edit();
 		editor.putLong(PreferenceKeys.LAST_DATA_CHACHED, last);
 		editor.commit();
@@ -177,7 +177,7 @@ public class RipplePref {
 		long last = 0;
 		try {
 			final SharedPreferences sp = context.getSharedPreferences(
-					PreferenceKeys.RIPPLE_PREF, 0);
+					PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 			last = sp.getLong(PreferenceKeys.LAST_DATA_CHACHED, 0);
 		} catch (Exception e) {
 		}
@@ -186,7 +186,7 @@ public class RipplePref {
 	public void setdefaultNoPendingRippleString(Context context,
 			String defaultRipple) {
 		final SharedPreferences sp = context.getSharedPreferences(
-				PreferenceKeys.RIPPLE_PREF, 0);
+				PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 		final Editor editor = sp.edit();
 		editor.putString(PreferenceKeys.NO_PENDING, defaultRipple);
 		editor.commit();
@@ -199,7 +199,7 @@ public class RipplePref {
 	public static String getdefaultNoPendingRippleString(Context context) {
 		String return_str;
 		final SharedPreferences sp = context.getSharedPreferences(
-				PreferenceKeys.RIPPLE_PREF, 0);
+				PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 		return_str = sp.getString(PreferenceKeys.NO_PENDING,
 				"You have no new ripples");
 		return return_str;
@@ -216,7 +216,7 @@ public class RipplePref {
 	}
 	public void setdefaultRippleString(Context context, String defaultRipple) {
 		final SharedPreferences sp = context.getSharedPreferences(
-				PreferenceKeys.RIPPLE_PREF, 0);
+				PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 		final Editor editor = sp.edit();
 		editor.putString(PreferenceKeys.DEFAULT_RIPPLE, defaultRipple);
 		editor.commit();
@@ -226,14 +226,14 @@ public class RipplePref {
 	public String getdefaultRippleString(Context context) {
 		String return_str;
 		final SharedPreferences sp = context.getSharedPreferences(
-				PreferenceKeys.RIPPLE_PREF, 0);
+				PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 		return_str = sp.getString(PreferenceKeys.DEFAULT_RIPPLE, "");
 		return return_str;
 	}
 
 	public void setshareRippleText(Context context, String sharetext) {
 		final SharedPreferences sp = context.getSharedPreferences(
-				PreferenceKeys.RIPPLE_PREF, 0);
+				PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 		final Editor editor = sp.edit();
 		editor.putString(PreferenceKeys.SHARERIPPLE_TEXT, sharetext);
 		editor.commit();
@@ -251,7 +251,7 @@ public class RipplePref {
 	}
 	public void setUpdateInterval(Context context, String  intervalTime) {
 		final SharedPreferences sp = context.getSharedPreferences(
-				PreferenceKeys.RIPPLE_PREF, 0);
+				PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 		final Editor editor = sp.edit();
 		editor.putString(PreferenceKeys.UPDATE_INTERVAL, intervalTime);
 		editor.commit();
@@ -264,13 +264,13 @@ public class RipplePref {
 	public String  getUpdateInterval(Context context) {
 		String return_str = null;
 		final SharedPreferences sp = context.getSharedPreferences(
-				PreferenceKeys.RIPPLE_PREF, 0);
+				PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 		return_str = sp.getString(PreferenceKeys.UPDATE_INTERVAL, "");
 		return return_str;
 	}
 	public void setsentFirstRipple(Context context, Integer value) {
 		final SharedPreferences sp = context.getSharedPreferences(
-				PreferenceKeys.RIPPLE_PREF, 0);
+				PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 		final Editor editor = sp.edit();
 		editor.putInt(PreferenceKeys.FIRST_RIPPLE_CHECK,value);
 		editor.commit();
@@ -283,7 +283,7 @@ public class RipplePref {
 	public Integer getsentFirstRipple(Context context) {
 		Integer return_str = 1;
 		final SharedPreferences sp = context.getSharedPreferences(
-				PreferenceKeys.RIPPLE_PREF, 0);
+				PreferenceKeys.RIPPLE_PREF, Context.MODE_PRIVATE);
 		return_str =sp.getInt(PreferenceKeys.FIRST_RIPPLE_CHECK,1);
 		return return_str;
 	}

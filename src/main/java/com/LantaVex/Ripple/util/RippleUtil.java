@@ -46,9 +46,8 @@ public class RippleUtil {
 	public static Typeface ROBOTO_REGULAR;
 	
 	public static  boolean isTablet(Context context) {
-		// Screen size buckets 3 and 4 are Android's LARGE and XLARGE, so both count as a tablet
-		// here.
-		boolean xlarge=(((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)==4)||((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)==3));
+		// Both the LARGE and XLARGE screen sizes count as a tablet here.
+		boolean xlarge=(((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)==Configuration.SCREENLAYOUT_SIZE_XLARGE)||((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)==Configuration.SCREENLAYOUT_SIZE_LARGE));
 		return xlarge;
 		
 }
