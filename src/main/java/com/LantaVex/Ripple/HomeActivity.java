@@ -454,15 +454,15 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     private void startRipple() {
         if (bitmapOfRipple != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                new StartRipple(ripple_txt.getText().toString(), getBytesFromBitmap(bitmapOfRipple), bitmapOfRipple.getWidth(), bitmapOfRipple.getHeight(), this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+                new StartRipple(ripple_txt.getText().toString(), getBytesFromBitmap(bitmapOfRipple), bitmapOfRipple.getWidth(), bitmapOfRipple.getHeight(), this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                new StartRipple(ripple_txt.getText().toString(), getBytesFromBitmap(bitmapOfRipple), bitmapOfRipple.getWidth(), bitmapOfRipple.getHeight(), this, this).execute(new Void[]{});
+                new StartRipple(ripple_txt.getText().toString(), getBytesFromBitmap(bitmapOfRipple), bitmapOfRipple.getWidth(), bitmapOfRipple.getHeight(), this, this).execute();
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                new StartRipple(ripple_txt.getText().toString(), null, 0, 0, this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+                new StartRipple(ripple_txt.getText().toString(), null, 0, 0, this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                new StartRipple(ripple_txt.getText().toString(), null, 0, 0, this, this).execute(new Void[]{});
+                new StartRipple(ripple_txt.getText().toString(), null, 0, 0, this, this).execute();
             }
         }
 
@@ -505,9 +505,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                                     Toast.makeText(HomeActivity.this, "Uh oh! This tweet is too long by " + extraCount + " characters.", Toast.LENGTH_SHORT).show();
                                 } else {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                        new TweetTask(txt, picture).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+                                        new TweetTask(txt, picture).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     } else {
-                                        new TweetTask(txt, picture).execute(new Void[]{});
+                                        new TweetTask(txt, picture).execute();
                                     }
                                     dialog.dismiss();
                                 }
@@ -521,9 +521,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    new TweetTask(text, picturePath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+                    new TweetTask(text, picturePath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    new TweetTask(text, picturePath).execute(new Void[]{});
+                    new TweetTask(text, picturePath).execute();
                 }
             }
         }

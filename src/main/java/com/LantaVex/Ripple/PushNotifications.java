@@ -166,9 +166,9 @@ public class PushNotifications extends ParsePushBroadcastReceiver implements Pus
 			// explicitly.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new PushTask(activityContext, this, rippleId).executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				new PushTask(activityContext, this, rippleId).execute(new Void[0]);
+				new PushTask(activityContext, this, rippleId).execute();
 			}
 		}
 		else{

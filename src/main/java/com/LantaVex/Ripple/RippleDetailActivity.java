@@ -476,7 +476,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 		float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
 		height *= dpWidth;
 		if (height < 1000)
-			rippled_image.getLayoutParams().height = (int) Math.round(height);
+			rippled_image.getLayoutParams().height = Math.round(height);
 		else
 			rippled_image.getLayoutParams().height = 1000;
 
@@ -994,7 +994,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 					+ " \n\nhttp://www.sharelink.example/ripple.html?id="
 					+ mRipple.rippleId;
 
-			Intent share = new Intent(android.content.Intent.ACTION_SEND);
+			Intent share = new Intent(Intent.ACTION_SEND);
 
 			try {
 				Bitmap icon = ((BitmapDrawable) rippled_image.getDrawable())

@@ -350,10 +350,10 @@ public class OtherUserAdapter extends ArrayAdapter<Ripple> {
 			float height = (ratio * (float) context.getResources()
 					.getDisplayMetrics().widthPixels);
 
-			if (height < (float) 1300) {
+			if (height < 1300) {
 				rippled_image.getLayoutParams().height = Math.round(height);
 			} else {
-				rippled_image.getLayoutParams().height = (int) 1300;
+				rippled_image.getLayoutParams().height = 1300;
 			}
 
 			// Any failure in loading or relaying out is printed and the row is still shown with
@@ -366,21 +366,21 @@ public class OtherUserAdapter extends ArrayAdapter<Ripple> {
 							R.drawable.stub_img, rippled_image);
 					// With an image the order is image, spread/comment row, message, bottom
 					// padding.
-					RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) spreadCommentViewWrapper
+					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) spreadCommentViewWrapper
 							.getLayoutParams();
 					layoutParams.addRule(RelativeLayout.BELOW,
 							R.id.rippled_image_view);
 					spreadCommentViewWrapper.setLayoutParams(layoutParams);
 
-					RelativeLayout.LayoutParams layoutParamsText = (android.widget.RelativeLayout.LayoutParams) ripple_message
+					RelativeLayout.LayoutParams layoutParamsText = (RelativeLayout.LayoutParams) ripple_message
 							.getLayoutParams();
 					layoutParamsText.addRule(RelativeLayout.BELOW,
 							R.id.spreadCommentViewWrapper);
 
 					// 9 dp converted to pixels for the current screen density.
-					int margins = (int) android.util.TypedValue
+					int margins = (int) TypedValue
 							.applyDimension(
-									android.util.TypedValue.COMPLEX_UNIT_DIP,
+									TypedValue.COMPLEX_UNIT_DIP,
 									9,
 									context.getResources().getDisplayMetrics());
 
@@ -396,7 +396,7 @@ public class OtherUserAdapter extends ArrayAdapter<Ripple> {
 
 					ripple_message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
 
-					RelativeLayout.LayoutParams layoutParamsPadding = (android.widget.RelativeLayout.LayoutParams) bottomPadding
+					RelativeLayout.LayoutParams layoutParamsPadding = (RelativeLayout.LayoutParams) bottomPadding
 							.getLayoutParams();
 					layoutParamsPadding.addRule(RelativeLayout.BELOW,
 							R.id.ripple_message);
@@ -405,14 +405,14 @@ public class OtherUserAdapter extends ArrayAdapter<Ripple> {
 					rippled_image.setVisibility(View.GONE);
 					// Without an image the message comes first, then the spread/comment row, then
 					// the bottom padding; the padding and margin values here are raw pixels.
-					RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) spreadCommentViewWrapper
+					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) spreadCommentViewWrapper
 							.getLayoutParams();
 					layoutParams.addRule(RelativeLayout.BELOW,
 							R.id.ripple_message);
 
 					spreadCommentViewWrapper.setLayoutParams(layoutParams);
 
-					RelativeLayout.LayoutParams layoutParamsText = (android.widget.RelativeLayout.LayoutParams) ripple_message
+					RelativeLayout.LayoutParams layoutParamsText = (RelativeLayout.LayoutParams) ripple_message
 							.getLayoutParams();
 					layoutParamsText.addRule(RelativeLayout.BELOW,
 							R.id.rippled_image_view);
@@ -424,7 +424,7 @@ public class OtherUserAdapter extends ArrayAdapter<Ripple> {
 					ripple_message.setBackgroundResource(R.drawable.textview_background);
 					ripple_message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
 
-					RelativeLayout.LayoutParams layoutParamsPadding = (android.widget.RelativeLayout.LayoutParams) bottomPadding
+					RelativeLayout.LayoutParams layoutParamsPadding = (RelativeLayout.LayoutParams) bottomPadding
 							.getLayoutParams();
 					layoutParamsPadding.addRule(RelativeLayout.BELOW,
 							R.id.spreadCommentViewWrapper);

@@ -183,7 +183,7 @@ public class RippledAdapater extends ArrayAdapter<Ripple> {
                     try {
                         // A failed lookup (tag not set, or the position now past the end of a
                         // swapped list) is caught and only logged, so the tap does nothing.
-                        Ripple prop = (Ripple) getItem((int) view.getTag());
+                        Ripple prop = getItem((int) view.getTag());
                         String userId = prop.creatorId;
                         Intent othserUserProfileStartIntent = new Intent(context, OtherUserProfile.class);
                         othserUserProfileStartIntent.putExtra("userId", userId);

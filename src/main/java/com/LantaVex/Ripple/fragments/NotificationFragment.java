@@ -310,9 +310,9 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
 			// From Honeycomb on, plain execute() runs tasks one after another, so the thread pool
 			// keeps this from waiting behind GetData.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-	            new PushTask(getActivity(), this, rippleId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+	            new PushTask(getActivity(), this, rippleId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	        }else{
-	            new PushTask(getActivity(), this, rippleId).execute(new Void[0]);
+	            new PushTask(getActivity(), this, rippleId).execute();
 	        }	
 		}else{
 			if (RippleUtil.goToProfileFromPush) {

@@ -229,7 +229,7 @@ public class RippleService {
 		try {
 			rippleJsonObjects = (ArrayList<HashMap<String, Object>>) ParseCloud
 					.callFunction("getPendingRipplesBatch", params);
-		} catch (com.parse.ParseException e) {
+		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
@@ -261,7 +261,7 @@ public class RippleService {
 				(ParseGeoPoint) ParseUser.getCurrentUser().get("location"));
 		try {
 			ParseCloud.callFunction("getNearestRipplesOnFirstLoad", params);
-		} catch (com.parse.ParseException e) {
+		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		// getNearestRipplesOnFirstLoad is called only for its server-side effect, and its result
@@ -281,7 +281,7 @@ public class RippleService {
               try {
                      rippleJsonObjects = (ArrayList<HashMap<String, Object>>) ParseCloud
                                    .callFunction("getMyRipples", params);
-              } catch (com.parse.ParseException e) {
+              } catch (ParseException e) {
                      e.printStackTrace();
               }
 
@@ -309,7 +309,7 @@ public class RippleService {
         try {
                rippleJsonObjects = (ArrayList<HashMap<String, Object>>) ParseCloud
                             .callFunction("getMyRipples", params);
-        } catch (com.parse.ParseException e) {
+        } catch (ParseException e) {
                e.printStackTrace();
         }
 
@@ -337,7 +337,7 @@ public class RippleService {
               try {
                      rippleJsonObjects = (ArrayList<HashMap<String, Object>>) ParseCloud
                                    .callFunction("getTopRipples", params);
-              } catch (com.parse.ParseException e) {
+              } catch (ParseException e) {
                      e.printStackTrace();
               }
 
@@ -364,7 +364,7 @@ public class RippleService {
               try {
                      rippleJsonObjects = (ArrayList<HashMap<String, Object>>) ParseCloud
                                    .callFunction("getPendingFollowingRipplesTEST", params);
-              } catch (com.parse.ParseException e) {
+              } catch (ParseException e) {
                      e.printStackTrace();
               }
 
@@ -398,7 +398,7 @@ public class RippleService {
 		try {
 			rippleJsonObjects = (ArrayList<HashMap<String, Object>>) ParseCloud
 					.callFunction("getPropagatedRipples", params);
-		} catch (com.parse.ParseException e) {
+		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
@@ -921,7 +921,7 @@ public class RippleService {
 		try {
 			rippleJson = (HashMap<String, Object>) ParseCloud.callFunction("getRippleForPush", params);
 			ripple = rippleJsonToRipple(rippleJson); 
-		} catch (com.parse.ParseException e) {
+		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
@@ -1005,7 +1005,7 @@ public class RippleService {
 		try {
 			userJsonObjects = (ArrayList<HashMap<String, Object>>) ParseCloud
 					.callFunction("getFollowingUsers", params);
-		} catch (com.parse.ParseException e) {
+		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
@@ -1032,7 +1032,7 @@ public class RippleService {
 			userJsonObjects = (ArrayList<HashMap<String, Object>>) ParseCloud
 					.callFunction("getUserSearchResults", params);
 
-		} catch (com.parse.ParseException e) {
+		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
