@@ -57,7 +57,6 @@ import com.LantaVex.Ripple.models.Ripple;
 import com.LantaVex.Ripple.task.ResizeImapeTask;
 import com.LantaVex.Ripple.task.StartRipple;
 import com.LantaVex.Ripple.task.TweetTask;
-import com.LantaVex.Ripple.util.RippleDialog;
 import com.LantaVex.Ripple.util.RipplePref;
 import com.LantaVex.Ripple.util.RippleUtil;
 import com.parse.ParseAnalytics;
@@ -192,8 +191,6 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         // Selects the profile tab (index 3) after the point-progress flag has been cleared.
         indicator.setCurrentItem(3);
 
-        indicator.setCurrentItem(3);
-
     }
 
     ViewPager.OnPageChangeListener tabListener = new ViewPager.OnPageChangeListener() {
@@ -277,7 +274,6 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 // Guests and anonymous users are sent to login instead of the composer; goToHome
                 // false is passed to that screen.
                 if (ParseUser.getCurrentUser() == null || ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
-                    RippleDialog dialog = new RippleDialog(HomeActivity.this);
                     Intent intent = new Intent(HomeActivity.this, LoginSignupActivity.class);
                     intent.putExtra("goToHome", false);
                     startActivity(intent);

@@ -379,8 +379,7 @@ public class OtherUserProfile extends FragmentActivity implements View.OnClickLi
                         	txt_followers.setText("0");
                         }
                         
-                        ArrayList<String> following = new ArrayList<String>();
-            			following = (ArrayList<String>) result.get("following");
+                        ArrayList<String> following = (ArrayList<String>) result.get("following");
                         
                         if (following != null) {
                         	txt_following.setText(Integer.toString(following.size()));

@@ -155,7 +155,6 @@ public class RippleDetailActivity extends FragmentActivity implements
 					imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 				} catch (Exception e) {
 				}
-				new RippleDialog(RippleDetailActivity.this);
 				Intent intent = new Intent(RippleDetailActivity.this, LoginSignupActivity.class);
 				intent.putExtra("goToHome", false);
 				startActivity(intent);
@@ -188,7 +187,6 @@ public class RippleDetailActivity extends FragmentActivity implements
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.spreadCommentViewWrapper:
-				SlidingUpPanelLayout.PanelState curstate = mLayout.getPanelState();
 				if (mLayout.getPanelState().equals(SlidingUpPanelLayout.PanelState.COLLAPSED)) {
 					mLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 					commentsDown = false;
@@ -293,9 +291,8 @@ public class RippleDetailActivity extends FragmentActivity implements
 				// Load ripple from push and takenActionOnRipple from push
 				takenActionOnRipple = RippleUtil.rippleJsonObjectsForPush
 						.get("takenActionOnRipple").toString();
-				Ripple ripple = RippleService
+				mRipple = RippleService
 						.rippleJsonToRipple(RippleUtil.rippleJsonObjectsForPush);
-				mRipple = ripple;
 				RippleUtil.rippleJsonObjectsForPush = null;
 				RippleUtil.PUSH_RIPPLE_ID = null; // Reset after load
 				// It stands in no feed list, so from here on it is handled as a ripple opened by id
@@ -826,11 +823,9 @@ public class RippleDetailActivity extends FragmentActivity implements
 			}
 
 			// ///////////**************Propagation Points Logic*************/////////////////
-			Intent intent1 = new Intent("incrementPoints");
-			sendBroadcast(intent1);
+			sendBroadcast(new Intent("incrementPoints"));
 
-			Intent intent4 = new Intent("addPoints");
-			sendBroadcast(intent4);
+			sendBroadcast(new Intent("addPoints"));
 			// ///////////**************Propagation Points Logic*************/////////////////
 			onBackPressed();
 			break;
@@ -877,11 +872,9 @@ public class RippleDetailActivity extends FragmentActivity implements
 			}
 
 			// ///////////**************Dismiss Points Logic*************/////////////////
-			Intent intent3 = new Intent("incrementPoints");
-			sendBroadcast(intent3);
+			sendBroadcast(new Intent("incrementPoints"));
 
-			Intent intent2 = new Intent("addPoints");
-			sendBroadcast(intent2);
+			sendBroadcast(new Intent("addPoints"));
 			// ///////////**************Dismiss Points Logic*************/////////////////
 
 			onBackPressed();

@@ -176,8 +176,6 @@ public class FeedAdapter extends ArrayAdapter<Ripple> {
                     URLSpan[] urlSpans = spannable.getSpans(0, spannable.length(), URLSpan.class);
                     
                     if(urlSpans.length > 0) {
-                        LinkSpan linkSpan = new LinkSpan(urlSpans[0].getURL());
-
                         Intent intent = new Intent(context, ArticelLinkDetail.class);
                         intent.putExtra("title", urlSpans[0].getURL());
                         intent.putExtra("articelLink", urlSpans[0].getURL());
@@ -230,8 +228,7 @@ public class FeedAdapter extends ArrayAdapter<Ripple> {
 
 
             // The image is scaled to the full screen width. Example: a 600x800 (w x h) image on a
-            // 1080 px wide screen gives 800/600 × 1080 = 1440, which is capped to 1300. If both
-            // dimensions are ints, the division truncates first (800/600 = 1), which gives 1080.
+            // 1080 px wide screen gives 800/600 × 1080 = 1440, which is capped to 1300.
             float prop = ripple.imageHeight / ripple.imageWidth;
             float actualProp = prop * context.getResources().getDisplayMetrics().widthPixels;
 
@@ -282,7 +279,7 @@ public class FeedAdapter extends ArrayAdapter<Ripple> {
 
 
                     ripple_message.setLayoutParams(layoutParamsText);
-                    ripple_message.setPadding(0, 0, 0, 0); ;
+                    ripple_message.setPadding(0, 0, 0, 0);
                     ripple_message.setBackgroundColor(Color.parseColor("#ffffff"));
                     ripple_message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
 

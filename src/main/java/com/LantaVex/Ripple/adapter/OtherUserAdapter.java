@@ -222,7 +222,6 @@ public class OtherUserAdapter extends ArrayAdapter<Ripple> {
 					URLSpan[] spans = spannable.getSpans(0, spannable.length(),
 							URLSpan.class);
 					if (spans.length > 0) {
-						new LinkSpan(spans[0].getURL());
 						Intent intent = new Intent(context,
 								ArticelLinkDetail.class);
 
@@ -341,8 +340,6 @@ public class OtherUserAdapter extends ArrayAdapter<Ripple> {
 				ripple.numberPropagated = 0;
 				number_propagated.setText(ripple.numberPropagated + "x");
 			}
-			// If both dimensions are integer types this divides as integers, so 600/800 gives
-			// ratio 0 and a zero height; a zero width would throw.
 			float ratio = (ripple.imageHeight / ripple.imageWidth);
 
 			// Height scales the image to the screen width, e.g. ratio 1.5 on a 1080 px wide screen

@@ -233,9 +233,6 @@ public class RippledAdapater extends ArrayAdapter<Ripple> {
 
                     // if we find a url in the text, open the first one
                     if (spans.length > 0) {
-                        // This span is built and thrown away; the intent below does the
-                        // navigation.
-                        new LinkSpan(spans[0].getURL());
                         Intent i = new Intent(context, ArticelLinkDetail.class);
                         i.putExtra("title", spans[0].getURL());
                         i.putExtra("articelLink", spans[0].getURL());

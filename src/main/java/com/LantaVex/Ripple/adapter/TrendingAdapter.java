@@ -133,10 +133,6 @@ public class TrendingAdapter extends ArrayAdapter<Ripple> {
                     ripple_txt.setVisibility(View.GONE);
                     rippled_image.setVisibility(View.VISIBLE);
 
-                    rippled_image.setVisibility(View.VISIBLE);
-
-                    // If imageHeight and imageWidth are integers, this divides as integers before
-                    // the float conversion: 600/400 gives 1, not 1.5.
                     float height = mProp.imageHeight / mProp.imageWidth;
 
                     DisplayMetrics dm = context.getResources().getDisplayMetrics();

@@ -307,12 +307,6 @@ public class RippleFragment extends Fragment implements View.OnClickListener, As
         mine_txt.setTypeface(RippleUtil.ROBOTO_REGULAR);
         sort_by_txt.setTypeface(RippleUtil.ROBOTO_REGULAR);
 
-        sort_by_txt = (TextView) header.findViewById(R.id.sort_by_txt_value);
-
-
-
-        sort_by_txt.setTypeface(RippleUtil.ROBOTO_REGULAR);
-
         sort_by_anim_view = (RelativeLayout) header.findViewById(R.id.sort_by_anim_view);
         sort_by_anim_view.setVisibility(View.GONE);
 

@@ -69,7 +69,6 @@ public class RippleService {
 		ripple.put("numPropagated", -1);
 		mRipple.creatorId = currentUser.getObjectId();
 		mRipple.creatorName = currentUser.getUsername();
-		mRipple.creatorName = currentUser.getUsername();
 		mRipple.numberPropagated = 0;
 		mRipple.numberComments = 0;
 		mRipple.rippleExposure = 0;
@@ -135,7 +134,6 @@ public class RippleService {
 		// country and state unset and the ripple is still saved.
 		Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 		try {
-			geocoder = new Geocoder(context, Locale.getDefault());
 			List<Address> listAddresses = geocoder.getFromLocation(
 					FeedFragment.geopoint.getLatitude(),
 					FeedFragment.geopoint.getLongitude(), 1);
@@ -254,8 +252,6 @@ public class RippleService {
 	}
 
 	public static ArrayList<Ripple> getNearByRipples() {
-		ArrayList<Ripple> rippleArray = new ArrayList<Ripple>();
-
 		params.put("userId", ParseUser.getCurrentUser().getObjectId());
 		params.put("userLocation",
 				(ParseGeoPoint) ParseUser.getCurrentUser().get("location"));
@@ -266,8 +262,7 @@ public class RippleService {
 		}
 		// getNearestRipplesOnFirstLoad is called only for its server-side effect, and its result
 		// is ignored. The pending list is then read from the first page.
-		rippleArray = getPendingRipples(0);
-		return rippleArray;
+		return getPendingRipples(0);
 
 	}
 			
@@ -553,7 +548,6 @@ public class RippleService {
 
 		Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 		try {
-			geocoder = new Geocoder(context, Locale.getDefault());
 			List<Address> listAddresses = geocoder.getFromLocation(
 					FeedFragment.geopoint.getLatitude(),
 					FeedFragment.geopoint.getLongitude(), 1);
