@@ -369,7 +369,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 if (ripple_txt.getText().toString().length() > 0) {
                     ripple_txt.setVisibility(View.GONE);
                     pebble.setVisibility(View.INVISIBLE);
-                    hidepibbleKeyboard(ripple_txt);
+                    hidePebbleKeyboard(ripple_txt);
 
                     pebele_anim.clearAnimation();
                     pebele_anim.startAnimation(pebbleStartAnim);
@@ -794,7 +794,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public void hidepibbleKeyboard(EditText myEditText) {
+    public void hidePebbleKeyboard(EditText myEditText) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(myEditText.getWindowToken(), 0);
     }

@@ -200,7 +200,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
 			try {
-				if (!iskeybosrdVisible) {
+				if (!isKeyboardVisible) {
 					// Nothing to do
 				} else {
 					hideSoftKeyboard();
@@ -250,7 +250,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 		}
 	};
 
-	boolean iskeybosrdVisible = false;
+	boolean isKeyboardVisible = false;
 
 	final Runnable runPush = new Runnable() {
 		@Override
@@ -262,7 +262,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 	};
 
 	PushReceiver pushReceiver = new PushReceiver();
-	IntentFilter pushIFileter = new IntentFilter("pushreceiver");
+	IntentFilter pushIntentFilter = new IntentFilter("pushreceiver");
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -273,7 +273,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 		ParseAnalytics.trackEventInBackground("ViewCommentsAndMap");
 
 		pushPopupID();
-		registerReceiver(pushReceiver, pushIFileter);
+		registerReceiver(pushReceiver, pushIntentFilter);
 
 		Bundle bundle = getIntent().getExtras();
 		// The position extra is read as a String and parsed; without it, position stays 0 and the
@@ -480,7 +480,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 		et_comment.setOnClickListener(this);
 		et_comment.setOnFocusChangeListener(focusListener);
 
-		iskeybosrdVisible(); // To detect that softkeyboard is visible or not
+		watchKeyboardVisibility(); // To detect that softkeyboard is visible or not
 		pathsShowing = false;
 	}
 
@@ -685,7 +685,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 			break;
 
 		case R.id.dragView:
-			if (!iskeybosrdVisible) {
+			if (!isKeyboardVisible) {
 				mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 				commentsDown = true;
 				rippled_image.setOnTouchListener(touchlstnr);
@@ -696,7 +696,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 			break;
 
 		case R.id.dragView_parent:
-			if (!iskeybosrdVisible) {
+			if (!isKeyboardVisible) {
 				mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 				commentsDown = true;
 				rippled_image.setOnTouchListener(touchlstnr);
@@ -1315,7 +1315,7 @@ public class RippleDetailActivity extends FragmentActivity implements
 	}
 
 	// detect keyboard visibility
-	private void iskeybosrdVisible() {
+	private void watchKeyboardVisibility() {
 
 		final RelativeLayout view = (RelativeLayout) findViewById(R.id.rl_parent);
 
@@ -1332,9 +1332,9 @@ public class RippleDetailActivity extends FragmentActivity implements
 						if (heightDiff > view.getRootView().getHeight() / 3) {
 							// This flag is only refreshed on layout passes, so the touch and drag
 							// handlers read the state from the last layout.
-							iskeybosrdVisible = true;
+							isKeyboardVisible = true;
 						} else {
-							iskeybosrdVisible = false;
+							isKeyboardVisible = false;
 						}
 					}
 				});

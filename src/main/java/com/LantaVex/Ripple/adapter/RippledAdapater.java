@@ -185,9 +185,9 @@ public class RippledAdapater extends ArrayAdapter<Ripple> {
                         // swapped list) is caught and only logged, so the tap does nothing.
                         Ripple prop = getItem((int) view.getTag());
                         String userId = prop.creatorId;
-                        Intent othserUserProfileStartIntent = new Intent(context, OtherUserProfile.class);
-                        othserUserProfileStartIntent.putExtra("userId", userId);
-                        context.startActivity(othserUserProfileStartIntent);
+                        Intent otherUserProfileStartIntent = new Intent(context, OtherUserProfile.class);
+                        otherUserProfileStartIntent.putExtra("userId", userId);
+                        context.startActivity(otherUserProfileStartIntent);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

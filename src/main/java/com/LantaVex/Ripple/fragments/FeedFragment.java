@@ -147,7 +147,7 @@ public class FeedFragment extends Fragment implements FeedAdapter.FeedAdapterLis
 			location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}
 		if (location != null && ParseUser.getCurrentUser() != null) {
-			geopoint = RippleUtil.AddRandonToLoc(location);
+			geopoint = RippleUtil.addRandomToLoc(location);
 			ParseUser.getCurrentUser().put("location", geopoint);
 			ParseUser.getCurrentUser().saveInBackground();
 		}

@@ -171,7 +171,7 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
 		super.onCreate(savedInstanceState);
 		getActivity().registerReceiver(loginReceiver, loginIntentFilter);
 		getActivity().registerReceiver(refreshReceiver, refreshFilter);
-		getActivity().registerReceiver(pushReceiver, pushIFileter);
+		getActivity().registerReceiver(pushReceiver, pushIntentFilter);
 	}
 
 	@Override
@@ -299,7 +299,7 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
 	}
 
 	PushReceiver pushReceiver = new PushReceiver();
-	IntentFilter pushIFileter = new IntentFilter("pushreceiver");
+	IntentFilter pushIntentFilter = new IntentFilter("pushreceiver");
 
 	/**
 	 * A null id means the push has no ripple to open, so it goes to the profile or only clears a

@@ -164,7 +164,7 @@ public class TopRipplesFragment extends Fragment implements TrendingAdapter.Tren
 	IntentFilter refreshFilter = new IntentFilter("feedRefresh");
 	
 	PushReceiver pushReceiver = new PushReceiver();
-	IntentFilter pushIFileter = new IntentFilter("pushreceiver");
+	IntentFilter pushIntentFilter = new IntentFilter("pushreceiver");
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -173,7 +173,7 @@ public class TopRipplesFragment extends Fragment implements TrendingAdapter.Tren
 		// Registered once for the fragment's life, and unregistered in onDestroy.
 		getActivity().registerReceiver(loginReceiver, loginIntentFilter);
 		getActivity().registerReceiver(refreshReceiver, refreshFilter);
-		getActivity().registerReceiver(pushReceiver, pushIFileter);
+		getActivity().registerReceiver(pushReceiver, pushIntentFilter);
 	}
 	
 

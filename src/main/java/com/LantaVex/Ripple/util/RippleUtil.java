@@ -189,7 +189,7 @@ public class RippleUtil {
 	}
 	
 	// shifts the location by a small random offset
-	public static ParseGeoPoint AddRandonToLoc(Location startLoc){
+	public static ParseGeoPoint addRandomToLoc(Location startLoc){
 		Random rand = new Random();
 		
 		// Both offsets fall in the range -0.5 to 0.5, so the shift is symmetric around the start
