@@ -10,7 +10,7 @@ import com.LantaVex.Ripple.util.RipplePref;
 import org.junit.Test;
 
 /**
- * Job 1: the launcher's splash opens the first-run screen on a first run and home after it.
+ * The launcher's splash opens the first-run screen on a first run and home after it.
  */
 public class AppStartTest extends RippleTestCase {
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 17: a social link tapped on another user's profile opens in the in-app web view. */
+/** A social link tapped on another user's profile opens in the in-app web view. */
 public class ArticelLinkDetailTest extends RippleTestCase {
 
     @Test

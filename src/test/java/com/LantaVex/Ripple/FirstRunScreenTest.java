@@ -15,7 +15,7 @@ import com.LantaVex.Ripple.util.RipplePref;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: the first-run screen that the splash opens. */
+/** The first-run screen that the splash opens. */
 public class FirstRunScreenTest extends RippleTestCase {
 
     private FirstRunScreen open() {

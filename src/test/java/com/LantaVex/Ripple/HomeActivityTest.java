@@ -59,7 +59,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs 4, 5 and 6: HomeActivity's tabs, its composer, and tweeting a ripple from it.
+ * HomeActivity's tabs, its composer, and tweeting a ripple from it.
  */
 public class HomeActivityTest extends RippleTestCase {
 

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 15: the levels screen opened from the profile's points text. */
+/** The levels screen opened from the profile's points text. */
 public class LevelsViewActivityTest extends RippleTestCase {
 
     @Test

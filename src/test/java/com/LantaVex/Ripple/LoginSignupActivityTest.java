@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 3: signing up the anonymous user and logging in. */
+/** Signing up the anonymous user and logging in. */
 public class LoginSignupActivityTest extends RippleTestCase {
 
     @Test

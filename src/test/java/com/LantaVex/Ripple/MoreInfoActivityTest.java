@@ -10,7 +10,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 
-/** Job 16: the more-info screen opened by the profile's settings gear. */
+/** The more-info screen opened by the profile's settings gear. */
 public class MoreInfoActivityTest extends RippleTestCase {
 
     private MoreInfoActivity open() {

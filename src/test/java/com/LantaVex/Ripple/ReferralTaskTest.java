@@ -12,7 +12,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: a referral code is refused, taken once, or refused as a second referral. */
+/** A referral code is refused, taken once, or refused as a second referral. */
 public class ReferralTaskTest extends RippleTestCase {
 
     @Test

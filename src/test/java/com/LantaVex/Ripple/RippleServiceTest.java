@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Jobs 20 and 21: the settings sync and the service calls that no screen shows, and the rules of
+ * The settings sync and the service calls that no screen shows, and the rules of
  * RippleService and RippleUtil that the lists rest on.
  */
 public class RippleServiceTest extends RippleTestCase {
