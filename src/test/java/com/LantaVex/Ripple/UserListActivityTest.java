@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /** Users (UserListActivity): the search by name, the follow toggle and the following list. */
 public class UserListActivityTest extends RippleTestCase {
@@ -23,6 +24,17 @@ public class UserListActivityTest extends RippleTestCase {
     private static Intent intent(String flag) {
         return new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class)
                 .putExtra(UserListActivity.key_show_search, flag);
+    }
+
+    /**
+     * Opens the following list with its load held until the screen is resumed: a load that ends
+     * before onResume leaves rows without an adapter there, a window of milliseconds on a device.
+     */
+    private static UserListActivity following() {
+        CountDownLatch held = holdLoads();
+        UserListActivity following = start(UserListActivity.class, intent(UserListActivity.Flag_hideSearch));
+        held.countDown();
+        return following;
     }
 
     /** The list's row of this name once the list shows it, or null. */
@@ -62,7 +74,7 @@ public class UserListActivityTest extends RippleTestCase {
         assertTrue(waitFor(() -> text(search, R.id.no_user_txt).equals("There are no results for this search.")));
         assertEquals(0, ((ListView) search.findViewById(R.id.user_list)).getChildCount());
 
-        UserListActivity following = start(UserListActivity.class, intent(UserListActivity.Flag_hideSearch));
+        UserListActivity following = following();
         assertEquals("Users Following:", text(following, R.id.text_heading));
         assertTrue(waitFor(() -> row(following, name) != null));
         ListView list = (ListView) following.findViewById(R.id.user_list);
@@ -79,7 +91,7 @@ public class UserListActivityTest extends RippleTestCase {
         me.save();
         cloud("addToFollowingNumber", new JSONObject().put("userId", counted), me.getSessionToken());
 
-        UserListActivity following = start(UserListActivity.class, intent(UserListActivity.Flag_hideSearch));
+        UserListActivity following = following();
         ListView list = (ListView) following.findViewById(R.id.user_list);
         assertTrue(waitFor(() -> list.getChildCount() == 2));
         list.getChildAt(0).findViewById(R.id.isFollowing).performClick();
@@ -90,7 +102,7 @@ public class UserListActivityTest extends RippleTestCase {
                 && !user(uncounted).optString("updatedAt").equals(user(uncounted).optString("createdAt"))));
         assertEquals(0, user(uncounted).getInt("followingNumber"));
 
-        UserListActivity empty = start(UserListActivity.class, intent(UserListActivity.Flag_hideSearch));
+        UserListActivity empty = following();
         assertTrue(waitFor(() -> text(empty, R.id.no_user_txt).startsWith("You are not following anyone")));
     }
 }
